@@ -113,7 +113,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     private static int languageIndex;
     private static String languageList;
     private static final Screen[] frameSlots;
-    private static short[] lineLengths;
+    static short[] lineLengths;
     private static char styleChar;
     private static int maxLineWidth;
     public static int[] crcTable;
@@ -4635,6 +4635,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
     public static void startLoader() {
         startThread(1);
+    }
+
+    // True while the loader thread (slot 1) is still running.
+    private static boolean isLoading() {
+        synchronized (threads) {
+            return threads[1] != null;
+        }
     }
 
     public static final void loadMenuLabels() {
@@ -11102,7 +11109,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         int top=clipWidth/2;
         setColor2( graphics, 2236463 ); fillRect( graphics, 0, 0, 176, 121 );
         // A fixed seed gives the same star field every frame.
-        Clock.SeededRandom.setSeed( 100L );
+        Clock.random.setSeed( 100L );
         // scattered star field behind the map
         for( int i=30; --i >= 0; ) {
             int chance=randomMod(100);
@@ -11167,7 +11174,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     private static final void drawSlotCell(int num, int amplitude, int imageWidth, int imageHeight, int color) {
         // The seed depends only on the cell number, so each cell's jitter is the same every frame.
         // This also overwrites the star-field sequence seeded in drawBoard.
-        Clock.SeededRandom.setSeed( (num<<3) + 33388 );
+        Clock.random.setSeed( (num<<3) + 33388 );
         // Cells sit on a 4x4 grid taken from cellOrder. Entry 14 would map to row 3, column 2; it
         // is moved to column 3, so that slot stays empty.
         int secY=cellOrder[num]/4, secX=cellOrder[num]%4;

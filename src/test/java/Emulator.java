@@ -1,0 +1,107 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+
+/**
+ * Starts the MIDlet in headless MicroEmulator, in this JVM. The emulator loads the classes anew
+ * for each start, so each start is a fresh MIDlet; its state is read through reflection.
+ */
+final class Emulator {
+    final MIDlet midlet;
+    final Class<?> type;
+
+    private Emulator(MIDlet midlet) {
+        this.midlet = midlet;
+        this.type = midlet.getClass();
+    }
+
+    /** Starts the MIDlet with these JAD lines ("Name: value") besides the usual ones. */
+    static Emulator start(String... jadLines) throws Exception {
+        File jad = File.createTempFile("swcw", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write("MIDlet-1: SWCW, , AppTHQswcw\nMIDlet-Name: SWCW\nMIDlet-Version: 1.0.3\nMIDlet-Vendor: swcw\n");
+            for (String line : jadLines) {
+                out.write(line + "\n");
+            }
+        }
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--propertiesjad", jad.getPath(), "--appclasspath", "target/classes", "AppTHQswcw"});
+        waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != previous
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AppTHQswcw"));
+        return new Emulator(MIDletBridge.getCurrentMIDlet());
+    }
+
+    static void waitFor(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    Object get(String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Calls a static method of the MIDlet, or an instance one on the running MIDlet. */
+    Object call(String name, Object... args) throws Exception {
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(midlet, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Presses and releases a key on the canvas, as the device does. */
+    void key(int code) throws Exception {
+        Object canvas = get("canvas");
+        for (String name : new String[] {"keyPressed", "keyReleased"}) {
+            Method method = canvas.getClass().getDeclaredMethod(name, int.class);
+            method.setAccessible(true);
+            method.invoke(canvas, code);
+            Thread.sleep(150);
+        }
+    }
+
+    int scene() throws Exception {
+        return getInt("sceneId");
+    }
+
+    void waitForScene(int scene, long millis) throws Exception {
+        waitFor(millis, () -> scene() == scene);
+    }
+
+    /** What the emulator's display shows now. */
+    BufferedImage screen() throws Exception {
+        Field field = Common.class.getDeclaredField("emulatorContext");
+        field.setAccessible(true);
+        Object context = field.get(MIDletBridge.getMicroEmulator());
+        NoUiDisplayComponent display = (NoUiDisplayComponent) context.getClass().getMethod("getDisplayComponent").invoke(context);
+        return (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+}
