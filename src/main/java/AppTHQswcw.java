@@ -414,6 +414,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static boolean resumeWaiting;
     public static boolean pauseWaiting;
     public static boolean levelIndexLoaded;
+    // Set at start-up when no saved language was found, so the player is asked for one.
+    private static boolean askLanguage;
 
     static {
         // Builds the sine lookup table by incremental rotation in fixed point.
@@ -4490,6 +4492,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 return 5;
             case 20:
                 return getControlModeCount();
+            case 23:
+                return getLanguageCount();
             case 28:
             case 31:
                 return fourthListSize();
@@ -4647,13 +4651,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static final void loadMenuLabels() {
         // Each entry holds five translations separated by commas.
         languageTable[3] =
-                "继续,Weiter,Seguir,Retour,Riprendi";
+                "Continue,Weiter,Seguir,Retour,Riprendi";
         languageTable[0] =
-                "暂停,Pausiert,En pausa,Pause,In pausa";
+                "Paused,Pausiert,En pausa,Pause,In pausa";
         languageTable[2] =
-                "退出,Been.,Salir,Quit.,Esci";
+                "Quit,Been.,Salir,Quit.,Esci";
         languageTable[1] =
-                "选择,W\uFFFDhlen,Selec.,S\uFFFDlect.,Selez.";
+                "Select,W\uFFFDhlen,Selec.,S\uFFFDlect.,Selez.";
         languageTable[4] =
                 "The game is not playable in this mode. Please rotate your display.,"
                 + "In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,"
@@ -4838,6 +4842,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 splashImages = new Image[4];
                 splashImages[0] = loadImage("/splash0.png");
                 attachMidlet(this);
+                askLanguage = initLanguage();
+                loadDemoMode();
                 display.setCurrent(canvas);
                 loadMenuLabels();
                 initTiles();
@@ -5341,6 +5347,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 18:
                 result = isCurrentPaused();
+                break;
+            case 19:
+                result = askLanguage;
                 break;
         }
         // ids above 127 negate the condition

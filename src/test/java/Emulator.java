@@ -1,10 +1,13 @@
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -28,7 +31,7 @@ final class Emulator {
         File jad = File.createTempFile("swcw", ".jad");
         jad.deleteOnExit();
         try (FileWriter out = new FileWriter(jad)) {
-            out.write("MIDlet-1: SWCW, , AppTHQswcw\nMIDlet-Name: SWCW\nMIDlet-Version: 1.0.3\nMIDlet-Vendor: swcw\n");
+            out.write("MIDlet-1: SWCW, , AppTHQswcw\nMIDlet-Name: SWCW\nMIDlet-Version: 1.0.3\nMIDlet-Vendor: swcw\nMulti-Language-Options: en,de\n");
             for (String line : jadLines) {
                 out.write(line + "\n");
             }
@@ -38,6 +41,31 @@ final class Emulator {
         waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != previous
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AppTHQswcw"));
         return new Emulator(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the MIDlet, answers the first-start language question and waits for the main menu. */
+    static Emulator startAtMenu(String... jadLines) throws Exception {
+        Emulator app = start(jadLines);
+        app.waitForScene(23, 30000);
+        app.key(-6);
+        app.waitForScene(16, 10000);
+        return app;
+    }
+
+    /** String id of the shipped string file of a language. */
+    static String text(String language, int id) throws Exception {
+        try (DataInputStream in = new DataInputStream(new FileInputStream("src/main/resources/swcw" + language))) {
+            in.skipBytes(3);
+            for (int n = in.readUnsignedShort(); n > 0; n--) {
+                int key = in.readUnsignedShort();
+                int length = in.readUnsignedShort();
+                if (key == id) {
+                    return in.readUTF();
+                }
+                in.skipBytes(length);
+            }
+        }
+        return null;
     }
 
     static void waitFor(long millis, Callable<Boolean> condition) throws Exception {
@@ -100,8 +128,8 @@ final class Emulator {
     BufferedImage screen() throws Exception {
         Field field = Common.class.getDeclaredField("emulatorContext");
         field.setAccessible(true);
-        Object context = field.get(MIDletBridge.getMicroEmulator());
-        NoUiDisplayComponent display = (NoUiDisplayComponent) context.getClass().getMethod("getDisplayComponent").invoke(context);
+        EmulatorContext context = (EmulatorContext) field.get(MIDletBridge.getMicroEmulator());
+        NoUiDisplayComponent display = (NoUiDisplayComponent) context.getDisplayComponent();
         return (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
     }
 }
