@@ -58,7 +58,7 @@ def textbox(sid, slot, text=0, **kw):
 
 # actions
 RESET_HUD, SET_A, STOP_RESET, REFRESH_PANEL, RELEASE_SPLASH, OPEN_GAME_URL, SET_F = 8, 9, 13, 14, 16, 18, 19
-LAUNCH_LINK, LOCK_LINK, UNLOCK_LINK, MARK_DIRTY2, CLOSE_MESSAGE = 23, 24, 25, 26, 27
+LAUNCH_LINK, LOCK_LINK, UNLOCK_LINK, MARK_DIRTY2, CLOSE_MESSAGE, LEVEL_SCORE = 23, 24, 25, 26, 27, 31
 SAVE_SETTINGS, LOAD_LEVEL_OF_EPISODE, LEVEL_MUSIC, GAME_TICK, FINISH_LEVEL = 33, 36, 37, 38, 39
 CLEAR_ANIM, CLEAR_COUNT, SELECT_SAVED_EPISODE, EPISODE_SCORE, UNLOCK_TEXT = 40, 41, 42, 44, 46
 RESET_GAME, APPLY_LANGUAGE, MENU_KEYS, LEVEL_RESOURCES, MAIN_MENU_ENTER, STORE_CURSOR = 47, 48, 51, 53, 54, 56
@@ -85,7 +85,7 @@ scene(53, tick=SET_F, enter=STOP_RESET)                      # load the texts of
 textbox(33, 1)                                               # help page
 textbox(69, 1)                                               # about
 menu(42, EPISODE_SCORE)                                      # episode select
-scene(11, tick=LEVEL_RESOURCES)                              # level loading
+scene(11, tick=LEVEL_RESOURCES, enter=LEVEL_SCORE)           # level loading
 textbox(62, 2)                                               # mission intro
 scene(40, tick=GAME_TICK, enter=MARK_DIRTY2)                 # play
 scene(36, tick=MENU_KEYS, enter=CLEAR_ANIM)                  # in-game menu
@@ -187,7 +187,7 @@ for sid, keys in B.items():
 # T5 strings, T6 outfits, T7 sounds: load under any resource mask. T8: star thresholds of each
 # episode, (v + 128) * 100 for two and for three stars.
 EPISODES = 6
-STARS = [[-113, -103], [-108, -98], [-103, -93], [-98, -88], [-93, -83], [-88, -78]]
+STARS = [[-118, -116], [-110, -104], [-110, -104], [-110, -104], [-110, -104], [-100, -93]]
 db = b'\0\0\0' + u8(9)
 db += table([4, 4, 4], T0) + table([1], T1) + table([1], T2) + table([4], T3) + table([4, 4], T4)
 db += table([1], [[-1]] * 146) + table([1], [[-1]] * 56) + table([1], [[-1]] * 20) + table([1, 1], STARS)
@@ -202,7 +202,7 @@ BASE = {'#': 15, 'c': 24, '~': 13, ',': 1}
 OBJECT = {'P': 1, 'f': 44, '*': 42, 'r': 25, 'a': 31, 'b': 32, 'k': 33, 'e': 34, 'p': 43, 't': 5,
           '>': 6, 'v': 8, '<': 10, '^': 12, 'x': 2}
 LEVELS = [
-    # episode 0
+    # episode 0: the first mission, with the intro message
     ['################',
      '#..............#',
      '#..............#',
@@ -210,6 +210,7 @@ LEVELS = [
      '#..............#',
      '#..............#',
      '################'],
+    # episode 1
     ['##############',
      '#.....c......#',
      '#..P..c...*..#',
@@ -217,7 +218,6 @@ LEVELS = [
      '#.......a....#',
      '#..*.........#',
      '##############'],
-    # episode 1
     ['############',
      '#....#.....#',
      '#.Pf.#..*..#',
@@ -225,6 +225,7 @@ LEVELS = [
      '#.........b#',
      '#..~~~..*..#',
      '############'],
+    # episode 2
     ['##############',
      '#...........*#',
      '#.P.c..####..#',
@@ -232,7 +233,6 @@ LEVELS = [
      '#......#r....#',
      '#..*.....p...#',
      '##############'],
-    # episode 2
     ['##############',
      '#............#',
      '#.Pf...v.....#',
@@ -240,6 +240,7 @@ LEVELS = [
      '#...c..^.....#',
      '#.*.c.....b..#',
      '##############'],
+    # episode 3
     ['############',
      '#*.......k.#',
      '#...####...#',
@@ -247,7 +248,6 @@ LEVELS = [
      '#.f.#..#...#',
      '#..........#',
      '############'],
-    # episode 3
     ['##############',
      '#............#',
      '#.P..c..t..*.#',
@@ -255,6 +255,7 @@ LEVELS = [
      '#....>...a...#',
      '#.*......r...#',
      '##############'],
+    # episode 4
     ['##############',
      '#.....,......#',
      '#.Pf...b..b..#',
@@ -262,7 +263,6 @@ LEVELS = [
      '#.*.....e..*.#',
      '#.........k..#',
      '##############'],
-    # episode 4
     ['##############',
      '#.*..........#',
      '#.Pf..c..a...#',
@@ -270,6 +270,7 @@ LEVELS = [
      '#..~~~..p..*.#',
      '#............#',
      '##############'],
+    # episode 5
     ['##############',
      '#...........*#',
      '#.P...###....#',
@@ -277,7 +278,6 @@ LEVELS = [
      '#.....#.#....#',
      '#*.......b...#',
      '##############'],
-    # episode 5
     ['##############',
      '#............#',
      '#.Pf....a..*.#',
@@ -308,8 +308,8 @@ def level(rows):
 
 
 WORLD_SIZES = [2, 2, 2]
-EPISODE_SIZES = [2] * EPISODES
-FIRST_LEVELS = [2 * e for e in range(EPISODES)]
+EPISODE_SIZES = [1, 2, 2, 2, 2, 3]
+FIRST_LEVELS = [sum(EPISODE_SIZES[:e]) for e in range(EPISODES)]
 # bits of the episodes one of which must be done; bit 28: all of them
 REQUIREMENTS = [0, 1, 2, 4, 8, 0x10000000 | 8 | 16]
 index = bytes([len(WORLD_SIZES), EPISODES, len(LEVELS)]) + bytes(range(len(LEVELS))) + bytes(WORLD_SIZES)

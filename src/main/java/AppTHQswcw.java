@@ -5145,7 +5145,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 markDirty2();
                 break;
             case 27:
-                pauseA();
+                closeMessage();
                 break;
             case 28:
                 resetTimer();
@@ -5155,6 +5155,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 break;
             case 30:
                 resetSession();
+                break;
+            case 31:
+                applyVolumeSetting();
                 break;
             case 32:
                 setStateH();
@@ -5346,7 +5349,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 result = wasStarted();
                 break;
             case 18:
-                result = isCurrentPaused();
+                result = isCurrentUnlocked();
                 break;
             case 19:
                 result = askLanguage;
@@ -5508,7 +5511,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 showPanelA();
                 break;
             case 47:
-                showBlockC();
+                scheduleMessageClose();
                 break;
             case 48:
                 showDialogB();
@@ -5535,16 +5538,16 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 showMissionB();
                 break;
             case 56:
-                showResultA();
+                refreshC();
                 break;
             case 57:
-                refreshC();
+                showResultA();
                 break;
             case 58:
                 showDialogC();
                 break;
             case 59:
-                drawHint();
+                showMissionA();
                 break;
             case 60:
                 showPanelB();
@@ -10402,7 +10405,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             }
             countAction();
         } else if (state == 36) {
-            stateTimer++;
+            animationTick++;
         } else {
             countAction();
         }
@@ -10446,7 +10449,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         clearHeldKeys();
         clearPressedKeys();
         if (stateId() == 36) {
-            stateTimer = 7;
+            animationTick = 7;
         }
         hintShown = false;
     }
@@ -10578,7 +10581,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static final int drawBackground(boolean gradient, boolean stars, boolean scrollIn) {
         // The resting offset -176 is exactly one screen width, so the nearest stars sit where a
         // finished scroll-in leaves them.
-        int scroll = scrollIn ? easeInOut(-176, 0, animationTick, 32) : -176;
+        int scroll = scrollIn ? easeInOut(-176, 0, stateActionCount, 32) : -176;
         fillClip(0);
         if (gradient) {
             fillGradient(AppTHQswcw.graphics, 0, 149, 176, 73, 0, 2368321);
@@ -10692,7 +10695,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         int dots = large != 0 ? 8 : 7;
         // The ring advances one dot position every 2 ticks. Example: 8 dots at tick 6 gives
         // position 3, angle 192 out of 512.
-        int phase = animationTick / 2 % dots * 512 / dots;
+        int phase = stateActionCount / 2 % dots * 512 / dots;
         for (int dot = dots - 1; dot >= 0; dot--) {
             // -3 centers the 6×6 dot on its point on the ring.
             int dotX = centerX + cosMul(phase + dot * 512 / dots, radius) - 3;

@@ -107,13 +107,24 @@ final class Emulator {
 
     /** Presses and releases a key on the canvas, as the device does. */
     void key(int code) throws Exception {
+        press(code);
+        release(code);
+    }
+
+    void press(int code) throws Exception {
+        canvasKey("keyPressed", code);
+    }
+
+    void release(int code) throws Exception {
+        canvasKey("keyReleased", code);
+    }
+
+    private void canvasKey(String name, int code) throws Exception {
         Object canvas = get("canvas");
-        for (String name : new String[] {"keyPressed", "keyReleased"}) {
-            Method method = canvas.getClass().getDeclaredMethod(name, int.class);
-            method.setAccessible(true);
-            method.invoke(canvas, code);
-            Thread.sleep(150);
-        }
+        Method method = canvas.getClass().getDeclaredMethod(name, int.class);
+        method.setAccessible(true);
+        method.invoke(canvas, code);
+        Thread.sleep(150);
     }
 
     int scene() throws Exception {

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MissionWonTest {
+    @Test
+    public void collectingEveryPickupWinsTheMissionAndCompletesTheEpisode() throws Exception {
+        Emulator app = Emulator.startAtMenu();
+        app.key(-5);
+        app.waitForScene(42, 5000);
+        // episode 1 is locked until episode 0 is done: select is refused
+        app.key(-4);
+        app.key(-5);
+        Thread.sleep(500);
+        assertEquals(42, app.scene());
+        app.key(-3);
+        app.key(-5);
+        app.waitForScene(62, 10000);
+        app.key(-5);
+        // the first mission opens with its message, which the left soft key closes
+        app.waitForScene(47, 5000);
+        app.key(-6);
+        app.waitForScene(40, 5000);
+        app.press(-1);
+        app.waitForScene(26, 10000);
+        app.release(-1);
+        // two pickups and three surviving units at 250 each
+        assertEquals(1250, app.getInt("score"));
+        assertEquals(1, app.getInt("completedEpisodes") & 1);
+        assertEquals(1250, ((int[]) app.get("bestScores"))[0]);
+        assertEquals(3, app.getInt("starRating"));
+        app.key(-5);
+        app.waitForScene(57, 5000);
+        app.key(-5);
+        app.waitForScene(59, 5000);
+        assertTrue(((String) app.get("unlockMessage")).contains(Emulator.text("en", 132)));
+        app.key(-5);
+        app.waitForScene(55, 5000);
+        app.key(-5);
+        app.waitForScene(62, 10000);
+        assertEquals(1, app.getInt("currentLevel"));
+    }
+}
