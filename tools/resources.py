@@ -56,10 +56,10 @@ def textbox(sid, slot, text=0, **kw):
     scene(sid, mode=1, slot=slot, text=text, **kw)
 
 
-# actions
-RESET_HUD, SET_A, STOP_RESET, REFRESH_PANEL, RELEASE_SPLASH, OPEN_GAME_URL, SET_F = 8, 9, 13, 14, 16, 18, 19
+# actions (a sound stopped by a level's end or a reload waits until RESUME_SOUND plays it on)
+RESUME_SOUND, RESET_HUD, SET_A, STOP_RESET, REFRESH_PANEL, RELEASE_SPLASH, OPEN_GAME_URL, SET_F = 28, 8, 9, 13, 14, 16, 18, 19
 LAUNCH_LINK, LOCK_LINK, UNLOCK_LINK, MARK_DIRTY2, CLOSE_MESSAGE, LEVEL_SCORE = 23, 24, 25, 26, 27, 31
-SAVE_SETTINGS, LOAD_LEVEL_OF_EPISODE, LEVEL_MUSIC, GAME_TICK, FINISH_LEVEL = 33, 36, 37, 38, 39
+SAVE_PROGRESS, SAVE_SETTINGS, LOAD_LEVEL_OF_EPISODE, LEVEL_MUSIC, GAME_TICK, FINISH_LEVEL = 32, 33, 36, 37, 38, 39
 CLEAR_ANIM, CLEAR_COUNT, SELECT_SAVED_EPISODE, EPISODE_SCORE, UNLOCK_TEXT = 40, 41, 42, 44, 46
 RESET_GAME, APPLY_LANGUAGE, MENU_KEYS, LEVEL_RESOURCES, MAIN_MENU_ENTER, STORE_CURSOR = 47, 48, 51, 53, 54, 56
 # conditions (| 128 inverts)
@@ -81,20 +81,21 @@ menu(28, STORE_CURSOR)                                       # help topics
 scene(24, tick=SAVE_SETTINGS)                                # save settings, back to options
 scene(61, tick=SAVE_SETTINGS)                                # save settings, back to the main menu
 scene(21, tick=APPLY_LANGUAGE)                               # apply and save the language
-scene(53, tick=SET_F, enter=STOP_RESET)                      # load the texts of the new language
+scene(53, tick=SET_F, enter=STOP_RESET, first=RESUME_SOUND)  # load the texts of the new language
 textbox(33, 1)                                               # help page
 textbox(69, 1)                                               # about
 menu(42, EPISODE_SCORE)                                      # episode select
-scene(11, tick=LEVEL_RESOURCES, enter=LEVEL_SCORE)           # level loading
+scene(11, tick=LEVEL_RESOURCES, enter=RESUME_SOUND, first=LEVEL_SCORE)   # level loading
 textbox(62, 2)                                               # mission intro
 scene(40, tick=GAME_TICK, enter=MARK_DIRTY2)                 # play
+scene(50, tick=SAVE_PROGRESS, enter=RESUME_SOUND)            # mission won: save the progress
 scene(36, tick=MENU_KEYS, enter=CLEAR_ANIM)                  # in-game menu
 textbox(47, 2)                                               # in-game message
 textbox(26, 2)                                               # score
 textbox(57, 2)                                               # kills and losses
 textbox(59, 2)                                               # unlocked episodes
 textbox(55, 2, text=1)                                       # mission complete
-textbox(34, 2, text=2, timeout=3000)                         # mission failed
+textbox(34, 2, text=2, timeout=3000, enter=RESUME_SOUND)     # mission failed
 scene(35)                                                    # retry or menu
 textbox(3, 1)                                                # demo: welcome
 textbox(4, 1)                                                # demo: info
@@ -160,7 +161,8 @@ B = {
     42: {8: START_EPISODE, 6: BACK},
     11: {75: (0, LEVEL_MUSIC, 62)},
     62: {0: 40},
-    40: {22: 36, 73: (0, FINISH_LEVEL, 26), 72: 34, 74: 47, 70: 11},
+    40: {22: 36, 73: (0, FINISH_LEVEL, 50), 72: 34, 74: 47, 70: 11},
+    50: {75: 26},
     36: {8: ENTRY, 11: 40, 12: 40, 29: 11, 30: (FALSE, 0, 0), 38: 28, 39: 16, 42: 7, 43: (FALSE, 0, 0),
          44: (FALSE, 0, 0)},
     47: {8: (0, CLOSE_MESSAGE, 40), 11: (0, CLOSE_MESSAGE, 40)},

@@ -4822,7 +4822,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public final void shutdown() {
         synchronized (lock) {
             clearPendingB();
-            stopLoop();
+            saveLanguageRecord("swcwgf");
             // Progress is saved even before loading finishes, but quit is called only once loading
             // has completed.
             if (!loaded) {

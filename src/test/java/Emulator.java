@@ -43,6 +43,14 @@ final class Emulator {
         return new Emulator(MIDletBridge.getCurrentMIDlet());
     }
 
+    /** Starts the MIDlet again in the same emulator, which keeps its record stores. */
+    Emulator restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != midlet
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AppTHQswcw"));
+        return new Emulator(MIDletBridge.getCurrentMIDlet());
+    }
+
     /** Starts the MIDlet, answers the first-start language question and waits for the main menu. */
     static Emulator startAtMenu(String... jadLines) throws Exception {
         Emulator app = start(jadLines);
@@ -127,12 +135,52 @@ final class Emulator {
         Thread.sleep(150);
     }
 
+    /** From the main menu into the first mission, past its message. */
+    void enterFirstMission() throws Exception {
+        choose(26);
+        waitForScene(42, 5000);
+        key(-5);
+        waitForScene(62, 10000);
+        key(-5);
+        waitForScene(47, 5000);
+        key(-6);
+        waitForScene(40, 5000);
+    }
+
+    /** Walks the first mission's squad to its pickups and waits for the score screen. */
+    void winFirstMission() throws Exception {
+        enterFirstMission();
+        press(-1);
+        waitForScene(26, 10000);
+        release(-1);
+    }
+
+    /** Moves the list cursor to an item with RIGHT and selects it. */
+    void choose(int item) throws Exception {
+        int[] queue = (int[]) get("itemQueue");
+        for (int i = 0; i < 16 && queue[((int[]) get("sceneCursor"))[scene()]] != item; i++) {
+            key(-4);
+        }
+        key(-5);
+    }
+
+    /** The text of the text box on screen. */
+    String boxText() throws Exception {
+        return (String) type.getClassLoader().loadClass("Screen").getMethod("getTextId").invoke(null);
+    }
+
     int scene() throws Exception {
         return getInt("sceneId");
     }
 
+    /** Waits for a scene and lets it draw its first frames. */
     void waitForScene(int scene, long millis) throws Exception {
-        waitFor(millis, () -> scene() == scene);
+        try {
+            waitFor(millis, () -> scene() == scene);
+        } catch (AssertionError e) {
+            throw new AssertionError("scene " + scene() + ", not " + scene);
+        }
+        Thread.sleep(250);
     }
 
     /** What the emulator's display shows now. */

@@ -6,14 +6,7 @@ public class MissionLostTest {
     @Test
     public void theEnemySquadWipesOutAnIdleSquadAndTheMissionCanBeRetried() throws Exception {
         Emulator app = Emulator.startAtMenu();
-        app.key(-5);
-        app.waitForScene(42, 5000);
-        app.key(-5);
-        app.waitForScene(62, 10000);
-        app.key(-5);
-        app.waitForScene(47, 5000);
-        app.key(-6);
-        app.waitForScene(40, 5000);
+        app.enterFirstMission();
         app.waitForScene(34, 40000);
         assertEquals(3, app.getInt("unitsLost"));
         assertEquals(0, app.getInt("completedEpisodes"));

@@ -14,17 +14,10 @@ public class MissionWonTest {
         app.key(-5);
         Thread.sleep(500);
         assertEquals(42, app.scene());
-        app.key(-3);
-        app.key(-5);
-        app.waitForScene(62, 10000);
-        app.key(-5);
+        app.key(-7);
+        app.waitForScene(16, 5000);
         // the first mission opens with its message, which the left soft key closes
-        app.waitForScene(47, 5000);
-        app.key(-6);
-        app.waitForScene(40, 5000);
-        app.press(-1);
-        app.waitForScene(26, 10000);
-        app.release(-1);
+        app.winFirstMission();
         // two pickups and three surviving units at 250 each
         assertEquals(1250, app.getInt("score"));
         assertEquals(1, app.getInt("completedEpisodes") & 1);
