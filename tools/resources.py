@@ -9,6 +9,8 @@ import struct
 import zlib
 
 OUT = 'src/main/resources/'
+# the languages shipped, as the manifest's Multi-Language-Options lists them
+LANGUAGES = ['en', 'de']
 
 
 def u8(v):
@@ -101,6 +103,7 @@ textbox(3, 1)                                                # demo: welcome
 textbox(4, 1)                                                # demo: info
 textbox(6, 1)                                                # demo: get the full game
 textbox(5, 1)                                                # demo: the game's address
+textbox(60, 1)                                               # demo: this episode is in the full game
 scene(37, enter=LOCK_LINK, timeout=1500)                     # link: wait
 textbox(38, 1)                                               # link: label and address
 scene(44, enter=UNLOCK_LINK, redraw=0)                       # link done: loadTables, back to 39
@@ -127,7 +130,8 @@ def packed(cond=0, action=0, result=0):
 
 
 AFTER_LOADING = chain((ASK_LANGUAGE, 0, 23), (DEMO, 0, 3), (0, 0, 16))
-START_EPISODE = chain((EPISODE_LOCKED | NOT, LOAD_LEVEL_OF_EPISODE, 11), (DEMO, 0, 6), (0, 0, 0))
+AFTER_LANGUAGE = chain((DEMO, 0, 3), (0, 0, 16))
+START_EPISODE = chain((EPISODE_LOCKED | NOT, LOAD_LEVEL_OF_EPISODE, 11), (DEMO, 0, 60), (0, 0, 0))
 LANGUAGE_BACK = chain((ASK_LANGUAGE, 0, 16), (0, 0, 7))
 AFTER_STATS = chain((UNLOCKED_NEW, UNLOCK_TEXT, 59), (0, 0, 55))
 ROUTER = chain((SETTINGS_UNSAVED, 0, 27), (0, 0, 16))
@@ -154,7 +158,7 @@ B = {
     61: {75: 16},
     23: {8: 21, 11: LANGUAGE_BACK},
     21: {75: 53},
-    53: {75: 16},
+    53: {75: AFTER_LANGUAGE},
     28: {8: 33, 11: BACK},
     33: {11: BACK},
     69: {11: BACK},
@@ -176,6 +180,7 @@ B = {
     4: {3: 6, 4: 16},
     6: {14: (0, OPEN_GAME_URL, 5), 67: 16},
     5: {0: 16},
+    60: {18: (0, OPEN_GAME_URL, 5), 6: BACK},
     37: {66: 38},
     38: {0: (0, LAUNCH_LINK, 44)},
 }
@@ -353,10 +358,16 @@ for width, height, colour in CARDS:
 write('images', images)
 
 # ---------------------------------------------------------------- /fnt
-# no glyph fonts; three system-font infos: type 0, small plain font (size bits 8), white
-fnt = b'\0\0\0' + u8(0) + u8(3)
-for _ in range(3):
-    info = bytes([0, 8, 255, 255, 255, 0, 0]) + bytes(7)
+# One glyph table (widths and offsets of ' '..'~', no overrides for either language), then three font
+# infos: fonts 0 and 1 are the small system font (type 0, size bits 8), font 2 a bitmap font (type 1)
+# using glyph table 0, whose preview pictures are outfit entries 7 and 53.
+def glyph_table(value):
+    return u16(95) + u8(1) + u16(32) + u16(126) + bytes([value]) * 95
+
+
+fnt = b'\0\0\0' + u8(1) + b'\0\0' + glyph_table(5) + glyph_table(0) + bytes(len(LANGUAGES)) + u8(3)
+for info in (bytes([0, 8, 255, 255, 255, 0, 0]) + bytes(7), bytes([0, 8, 255, 255, 255, 0, 0]) + bytes(7),
+             bytes([1, 8, 255, 255, 255, 0, 0, 7, 0, 0, 53, 0, 0, 0])):
     fnt += b'\0\0' + u16(len(info)) + info
 write('fnt', fnt)
 
@@ -440,7 +451,6 @@ TEXT = {
         125: 'Das volle Spiel hat sechs Episoden.', 126: 'Das volle Spiel holen?', 130: 'Mission {0}',
     },
 }
-LANGUAGES = ['en', 'de']
 for code in LANGUAGES:
     texts = dict(TEXT[code])
     for e, name in enumerate(EPISODE_NAMES[code]):
@@ -458,12 +468,12 @@ for code in LANGUAGES:
 # id, slot count, then per slot: type (0 line, 1 text box), limits index (PackedValues), font,
 # and one more byte for a text box
 CHECKS = [(i, 0, 3) for i in (37, 40, 41, 43, 45, 48, 49, 52, 59, 89)]   # soft-key labels
-CHECKS += [(i, 0, 4) for i in (63, 64, 65, 66, 67, 68, 69, 72, 75, 76, 79, 83, 84, 85, 130)]   # list rows
+CHECKS += [(i, 0, 4, 2) for i in (63, 64, 65, 66, 67, 68, 69, 72, 75, 76, 79, 83, 84, 85, 130)]   # list rows
 CHECKS += [(i, 1, 1) for i in (101, 102, 104, 107, 124, 125, 126)]      # text boxes of slots 0 and 1
 CHECKS += [(i, 1, 2) for i in (10, 11, 21, 90, 91)]                     # text boxes of slots 2 and 3
 check = b''
-for sid, kind, limits in sorted(CHECKS):
-    check += struct.pack('>hbbBb', sid, 1, kind, limits, 1) + (b'\0' if kind else b'')
+for sid, kind, limits, *font in sorted(CHECKS):
+    check += struct.pack('>hbbBb', sid, 1, kind, limits, font[0] if font else 1) + (b'\0' if kind else b'')
 write('$check', check + struct.pack('>h', -1))
 
 

@@ -4844,6 +4844,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 attachMidlet(this);
                 askLanguage = initLanguage();
                 loadDemoMode();
+                readFreeContentProperties();
                 display.setCurrent(canvas);
                 loadMenuLabels();
                 initTiles();
@@ -5550,7 +5551,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 showMissionA();
                 break;
             case 60:
-                showPanelB();
+                instance.onDemoEnd();
                 break;
             case 61:
                 instance.handleOptionK();
@@ -7935,9 +7936,6 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static void applyCheatCode(int code){
-	if(cheatsEnabled){
-		code = 9831;
-	}
 	if( cheatsEnabled ) {
 		boolean changed = true;
 		int sid = stateId();

@@ -164,6 +164,15 @@ final class Emulator {
         key(-5);
     }
 
+    /** Types a code: '*', its digits, then '#'. */
+    void code(String digits) throws Exception {
+        key('*');
+        for (char digit : digits.toCharArray()) {
+            key(digit);
+        }
+        key('#');
+    }
+
     /** The text of the text box on screen. */
     String boxText() throws Exception {
         return (String) type.getClassLoader().loadClass("Screen").getMethod("getTextId").invoke(null);
