@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
@@ -26,12 +28,12 @@ final class Emulator {
         this.type = midlet.getClass();
     }
 
-    /** Starts the MIDlet with these JAD lines ("Name: value") besides the usual ones. */
+    /** Starts the MIDlet with the shipped JAD and these lines ("Name: value") added. */
     static Emulator start(String... jadLines) throws Exception {
         File jad = File.createTempFile("swcw", ".jad");
         jad.deleteOnExit();
         try (FileWriter out = new FileWriter(jad)) {
-            out.write("MIDlet-1: SWCW, , AppTHQswcw\nMIDlet-Name: SWCW\nMIDlet-Version: 1.0.3\nMIDlet-Vendor: swcw\nMulti-Language-Options: en,de\n");
+            out.write(new String(Files.readAllBytes(Paths.get("src/main/jad/swcw.jad")), "UTF-8"));
             for (String line : jadLines) {
                 out.write(line + "\n");
             }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.util.HashSet;
@@ -7,6 +6,16 @@ import java.util.Set;
 import org.junit.Test;
 
 public class MainMenuTest {
+    static int colours(BufferedImage screen) {
+        Set<Integer> colours = new HashSet<>();
+        for (int y = 0; y < screen.getHeight(); y += 2) {
+            for (int x = 0; x < screen.getWidth(); x += 2) {
+                colours.add(screen.getRGB(x, y));
+            }
+        }
+        return colours.size();
+    }
+
     @Test
     public void startUpReachesTheMainMenuWithTheShippedTexts() throws Exception {
         Emulator app = Emulator.startAtMenu();
@@ -14,15 +23,8 @@ public class MainMenuTest {
         int[] entries = (int[]) app.get("itemQueue");
         assertEquals(Emulator.text("en", 37 + entries[0]), app.call("getOptionLabel", 0));
         assertEquals(Emulator.text("en", 37 + 8), app.call("leftSoftKeyLabel"));
-        Thread.sleep(500);
-        BufferedImage screen = app.screen();
-        Set<Integer> colours = new HashSet<>();
-        for (int y = 0; y < screen.getHeight(); y += 2) {
-            for (int x = 0; x < screen.getWidth(); x += 2) {
-                colours.add(screen.getRGB(x, y));
-            }
-        }
-        assertTrue(colours.size() > 4);
+        // the painted menu is not blank
+        Emulator.waitFor(3000, () -> colours(app.screen()) > 4);
         // Play, Info, Swap turns and Options lead to their screens, Back returns
         for (int target : new int[] {42, 8, 20, 7}) {
             app.key(-5);
