@@ -11054,8 +11054,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static void showOptionsD() { showSelectorScreen( 2, getString( 73 ), getString( 68 ), true ); }
     public static void showOptionsE() { showSelectorScreen( 1, getString( 67 ), null, true ); }
     /**
-     * stateActionCount advances only while not paused, which freezes the hint delay and the cell pulse
-     * during a pause.
+     * stateActionCount advances only while not paused, which freezes the hint delay, the cell pulse,
+     * the star field's scroll-in and the loading ring during a pause.
      */
     public static void countAction() { if( !isPaused() ) stateActionCount++; }
     public final void handleOptionA() { countAction(); showMessageWithDetail( getString( 18 ), getString( 35 ) ); }
