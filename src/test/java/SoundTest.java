@@ -15,13 +15,20 @@ public class SoundTest {
         Emulator app = Emulator.startAtMenu();
         assertEquals(1, app.getInt("playingSoundIndex"));
         assertEquals(Player.STARTED, playing(app));
-        app.enterFirstMission();
-        assertEquals(2, app.getInt("playingSoundIndex"));
-        assertEquals(Player.STARTED, playing(app));
         app.midlet.getClass().getMethod("pauseApp").invoke(app.midlet);
         assertNull(app.get("targetPlayer"));
         app.key(-6);
         assertEquals(Player.STARTED, playing(app));
+        app.choose(26);
+        app.waitForScene(42, 5000);
+        app.key(-5);
+        app.waitForScene(62, 10000);
+        assertEquals(2, app.getInt("playingSoundIndex"));
+        assertEquals(Player.STARTED, playing(app));
+        app.key(-5);
+        app.waitForScene(47, 5000);
+        app.key(-6);
+        app.waitForScene(40, 5000);
         // sound off from the in-game menu's options
         app.key(-7);
         app.waitForScene(36, 5000);
