@@ -95,6 +95,8 @@ scene(36, tick=MENU_KEYS, enter=CLEAR_ANIM)                  # in-game menu
 textbox(47, 2)                                               # in-game message
 textbox(26, 2)                                               # score
 textbox(57, 2)                                               # kills and losses
+textbox(58, 2)                                               # bonus
+textbox(48, 2)                                               # status: level, episode or all done
 textbox(59, 2)                                               # unlocked episodes
 textbox(55, 2, text=1)                                       # mission complete
 textbox(34, 2, text=2, timeout=3000, enter=RESUME_SOUND)     # mission failed
@@ -171,7 +173,9 @@ B = {
          44: (FALSE, 0, 0)},
     47: {8: (0, CLOSE_MESSAGE, 40), 11: (0, CLOSE_MESSAGE, 40)},
     26: {0: 57},
-    57: {0: AFTER_STATS},
+    57: {0: 58},
+    58: {0: 48},
+    48: {3: AFTER_STATS, 4: (FALSE, 0, 0)},
     59: {0: 55},
     55: {3: 11, 4: 16},
     34: {66: 35},
@@ -193,8 +197,9 @@ for sid, keys in B.items():
 
 # T5 strings, T6 outfits, T7 sounds: load under any resource mask. T8: star thresholds of each
 # episode, (v + 128) * 100 for two and for three stars.
-EPISODES = 6
+EPISODES = 15
 STARS = [[-118, -116], [-110, -104], [-110, -104], [-110, -104], [-110, -104], [-100, -93]]
+STARS += [[-118, -116]] * 7 + [[-116, -114]] * 2
 db = b'\0\0\0' + u8(9)
 db += table([4, 4, 4], T0) + table([1], T1) + table([1], T2) + table([4], T3) + table([4, 4], T4)
 db += table([1], [[-1]] * 146) + table([1], [[-1]] * 56) + table([1], [[-1]] * 20) + table([1, 1], STARS)
@@ -299,6 +304,70 @@ LEVELS = [
      '#....#r.#....#',
      '#..a......*..#',
      '##############'],
+    # episodes 6 to 14, one level each
+    ['##############',
+     '#............#',
+     '#.Pf..~~~..*.#',
+     '#.....~~~....#',
+     '#..c.....a...#',
+     '#..c..*......#',
+     '##############'],
+    ['############',
+     '#..*.......#',
+     '#.P..##..b.#',
+     '#.f..##....#',
+     '#.......*..#',
+     '#..p.......#',
+     '############'],
+    ['##############',
+     '#.....#......#',
+     '#.Pf..#..k...#',
+     '#.....#...*..#',
+     '#.*.......r..#',
+     '#......e.....#',
+     '##############'],
+    ['##############',
+     '#*.....c.....#',
+     '#.P....c..a..#',
+     '#.f.......*..#',
+     '#...###......#',
+     '#.......b....#',
+     '##############'],
+    ['############',
+     '#.........*#',
+     '#.Pf..c....#',
+     '#.....c.a..#',
+     '#..~~.....*#',
+     '#..~~..k...#',
+     '############'],
+    ['##############',
+     '#............#',
+     '#.P..v....*..#',
+     '#.f..a.......#',
+     '#....^..###..#',
+     '#.*.....#e...#',
+     '##############'],
+    ['##############',
+     '#..*.........#',
+     '#.Pf..####...#',
+     '#.....#..#.b.#',
+     '#..r..#..#...#',
+     '#.......p..*.#',
+     '##############'],
+    ['##############',
+     '#.........*..#',
+     '#.P..c...k...#',
+     '#.f..c.......#',
+     '#.*.....e....#',
+     '#......t..*..#',
+     '##############'],
+    ['################',
+     '#..............#',
+     '#.Pf..c....a.*.#',
+     '#.....c........#',
+     '#..*...###..b..#',
+     '#......#e#...*.#',
+     '################'],
 ]
 
 
@@ -314,11 +383,12 @@ def level(rows):
     return bytes([cols, len(rows)]) + bytes(base) + bytes(objects)
 
 
-WORLD_SIZES = [2, 2, 2]
-EPISODE_SIZES = [1, 2, 2, 2, 2, 3]
+WORLD_SIZES = [5, 5, 5]
+EPISODE_SIZES = [1, 2, 2, 2, 2, 3] + [1] * 9
 FIRST_LEVELS = [sum(EPISODE_SIZES[:e]) for e in range(EPISODES)]
-# bits of the episodes one of which must be done; bit 28: all of them
-REQUIREMENTS = [0, 1, 2, 4, 8, 0x10000000 | 8 | 16]
+# bits of the episodes one of which must be done; bit 28: all of them. An episode opens when the one
+# before it is done; a world's first one needs both of the two before it.
+REQUIREMENTS = [0] + [0x10000000 | 3 << e - 2 if e % 5 == 0 else 1 << e - 1 for e in range(1, EPISODES)]
 index = bytes([len(WORLD_SIZES), EPISODES, len(LEVELS)]) + bytes(range(len(LEVELS))) + bytes(WORLD_SIZES)
 index += bytes(EPISODE_SIZES) + bytes(FIRST_LEVELS) + b''.join(s32(r) for r in REQUIREMENTS)
 sections = [index] + [level(rows) for rows in LEVELS]
@@ -402,15 +472,18 @@ write('audio', audio)
 # ---------------------------------------------------------------- /swcw + language code
 # Item labels are strings 37 + item. Some labels double as screen headings (30 swap turns: 67,
 # 31 options: 68, 38 help: 75, 39 menu: 76, 46 language: 83, 47 help: 84, 48 about: 85).
-EPISODE_NAMES = {'en': ['Outpost', 'Canyon', 'Foundry', 'Marsh', 'Citadel', 'Summit'],
-                 'de': ['Vorposten', 'Schlucht', 'Gießerei', 'Sumpf', 'Zitadelle', 'Gipfel']}
+EPISODE_NAMES = {'en': ['Outpost', 'Canyon', 'Foundry', 'Marsh', 'Citadel', 'Summit', 'Harbour', 'Glacier',
+                        'Ruins', 'Dunes', 'Reactor', 'Jungle', 'Bastion', 'Spire', 'Stronghold'],
+                 'de': ['Vorposten', 'Schlucht', 'Gießerei', 'Sumpf', 'Zitadelle', 'Gipfel', 'Hafen', 'Gletscher',
+                        'Ruinen', 'Dünen', 'Reaktor', 'Dschungel', 'Bastion', 'Turm', 'Festung']}
 TEXT = {
     'en': {
         9: 'Bonus {0}', 10: 'Score: {0}', 11: 'New best: {0}', 12: 'Level done.', 13: 'Episode done.',
         14: 'All episodes done.', 15: 'Help', 16: 'Bonus', 17: 'Info', 18: 'Info', 19: 'Mission failed',
         20: 'Status', 21: 'Enemies out: {0}|Squad lost: {1}', 22: 'Off', 23: 'On', 24: 'Locked',
         25: 'Best: {0}', 28: 'Info', 29: 'for your kills', 30: '{h}Unlocked:', 32: 'Help',
-        34: 'Your squad was wiped out.', 37: 'OK', 40: 'Continue', 41: 'Menu', 43: 'Back', 45: 'Select',
+        34: 'Your squad was wiped out.',
+        33: 'Knocked-out enemies add to your score.', 36: 'Your progress is saved.', 37: 'OK', 40: 'Continue', 41: 'Menu', 43: 'Back', 45: 'Select',
         48: 'Back', 49: 'Resume', 51: 'Buy', 52: 'More', 53: 'Back', 55: 'Buy', 59: 'Menu',
         63: 'Play', 64: 'Info', 65: 'Info', 66: 'Restart', 67: 'Swap turns', 68: 'Options', 69: 'Exit',
         72: 'Sound', 73: 'Sound', 75: 'Help', 76: 'Menu', 79: 'Options', 80: 'Quit', 81: 'Quit',
@@ -425,14 +498,15 @@ TEXT = {
         105: 'Visit {0}', 106: 'Opening {0}',
         107: 'Walk east and pick up both data cores. Keep away from the enemies behind you.',
         123: 'Demo', 124: 'This is the demo: two episodes are open.',
-        125: 'The full game has six episodes.', 126: 'Get the full game?', 130: 'Mission {0}',
+        125: 'The full game has fifteen episodes.', 126: 'Get the full game?', 130: 'Mission {0}',
     },
     'de': {
         9: 'Bonus {0}', 10: 'Punkte: {0}', 11: 'Neuer Rekord: {0}', 12: 'Level geschafft.',
         13: 'Episode geschafft.', 14: 'Alle Episoden geschafft.', 15: 'Hilfe', 16: 'Bonus', 17: 'Info',
         18: 'Info', 19: 'Mission gescheitert', 20: 'Status', 21: 'Gegner besiegt: {0}|Verluste: {1}',
         22: 'Aus', 23: 'An', 24: 'Gesperrt', 25: 'Rekord: {0}', 28: 'Info', 29: 'für deine Treffer',
-        30: '{h}Freigeschaltet:', 32: 'Hilfe', 34: 'Dein Trupp wurde besiegt.', 37: 'OK',
+        30: '{h}Freigeschaltet:', 32: 'Hilfe', 34: 'Dein Trupp wurde besiegt.',
+        33: 'Besiegte Gegner erhöhen deine Punkte.', 36: 'Dein Fortschritt ist gespeichert.', 37: 'OK',
         40: 'Weiter', 41: 'Menü', 43: 'Zurück', 45: 'Wählen', 48: 'Zurück', 49: 'Weiter', 51: 'Kaufen',
         52: 'Mehr', 53: 'Zurück', 55: 'Kaufen', 59: 'Menü', 63: 'Spielen', 64: 'Info', 65: 'Info',
         66: 'Neustart', 67: 'Drehung tauschen', 68: 'Optionen', 69: 'Beenden', 72: 'Ton', 73: 'Ton',
@@ -448,7 +522,7 @@ TEXT = {
         105: 'Besuche {0}', 106: 'Öffne {0}',
         107: 'Geh nach Osten und sammle beide Datenkerne. Halte Abstand von den Gegnern hinter dir.',
         123: 'Demo', 124: 'Dies ist die Demo: zwei Episoden sind offen.',
-        125: 'Das volle Spiel hat sechs Episoden.', 126: 'Das volle Spiel holen?', 130: 'Mission {0}',
+        125: 'Das volle Spiel hat fünfzehn Episoden.', 126: 'Das volle Spiel holen?', 130: 'Mission {0}',
     },
 }
 for code in LANGUAGES:

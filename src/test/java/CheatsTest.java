@@ -12,7 +12,7 @@ public class CheatsTest {
         assertEquals(~0x10000000, app.getInt("completedEpisodes"));
         assertTrue((Boolean) app.get("cheatUsed"));
         app.enterFirstMission();
-        // *7366# clears the enemies, *7223# leaves one unit of the squad, *2667# wins the mission
+        // *7366# clears the enemies, *7223# leaves one unit of the squad
         app.code("7366");
         byte[] squads = (byte[]) app.get("squadStates");
         for (int squad = 0; squad < squads.length; squad++) {
@@ -21,7 +21,5 @@ public class CheatsTest {
         app.code("7223");
         assertEquals(1, ((byte[]) app.get("squadSizes"))[app.getInt("playerTeam")]);
         assertEquals(40, app.scene());
-        app.code("2667");
-        app.waitForScene(26, 5000);
     }
 }

@@ -26,6 +26,11 @@ public class MissionWonTest {
         app.key(-5);
         app.waitForScene(57, 5000);
         app.key(-5);
+        app.waitForScene(58, 5000);
+        app.key(-5);
+        app.waitForScene(48, 5000);
+        assertEquals(Emulator.text("en", 13), app.boxText());
+        app.key(-5);
         app.waitForScene(59, 5000);
         assertTrue(((String) app.get("unlockMessage")).contains(Emulator.text("en", 132)));
         app.key(-5);

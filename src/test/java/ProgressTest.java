@@ -25,6 +25,10 @@ public class ProgressTest {
         app.key(-5);
         app.waitForScene(57, 5000);
         app.key(-5);
+        app.waitForScene(58, 5000);
+        app.key(-5);
+        app.waitForScene(48, 5000);
+        app.key(-5);
         app.waitForScene(59, 5000);
         app.key(-5);
         app.waitForScene(55, 5000);
