@@ -10828,6 +10828,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         if (detail != null) {
             drawDetailText(detail);
         }
+        // the scene's own text, in its text box if it has one
+        drawDefaultTextBox();
         drawSoftkeys();
     }
 
@@ -11241,8 +11243,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static void showBlockD() { drawScreen(); drawLetterboxNarrow( animationTick, 7, true ); drawSelector(0, 0, null, null, false); drawSoftkeys(); }
     public static void showBlockE() { drawScreen(); drawLetterboxNarrow( animationTick, 7, true ); drawSelector(0, 1, getString(76), null, false); drawSoftkeys(); }
     public static void showDialogA() { showPlainDetail(getString(19), getString(34)); }
-    public static void showDialogB() { showPlainDetail(getString(20), getString(36)); drawDefaultTextBox(); }
-    public static void showDialogC() { showPlainDetail(getString(16), getString(33)); drawDefaultTextBox(); }
+    public static void showDialogB() { showPlainDetail(getString(20), getString(36)); }
+    public static void showDialogC() { showPlainDetail(getString(16), getString(33)); }
     public static void resetTimerA() { countAction(); fillClip(0); drawLoadingIndicator( false ); requestRedraw(true); }
     public static void showResultA() { showResult( 1, 10 + elapsedTime(), 10 ); }
     public final void handleOptionI() { countAction(); showBlankLoading(); }

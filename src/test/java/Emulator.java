@@ -143,10 +143,23 @@ final class Emulator {
         waitForScene(42, 5000);
         key(-5);
         waitForScene(62, 10000);
+        playFirstMission();
+    }
+
+    /** From the first mission's intro, past its message, into play. */
+    void playFirstMission() throws Exception {
         key(-5);
         waitForScene(47, 5000);
         key(-6);
         waitForScene(40, 5000);
+    }
+
+    /** Presses the left soft key and waits for each scene in turn. */
+    void confirm(int... scenes) throws Exception {
+        for (int scene : scenes) {
+            key(-5);
+            waitForScene(scene, 10000);
+        }
     }
 
     /** Walks the first mission's squad to its pickups and waits for the score screen. */

@@ -60,10 +60,7 @@ public class MenusTest {
         app.choose(29);
         app.waitForScene(11, 5000);
         app.waitForScene(62, 10000);
-        app.key(-5);
-        app.waitForScene(47, 5000);
-        app.key(-6);
-        app.waitForScene(40, 5000);
+        app.playFirstMission();
         app.key(-7);
         app.waitForScene(36, 5000);
         app.choose(42);

@@ -23,20 +23,11 @@ public class MissionWonTest {
         assertEquals(1, app.getInt("completedEpisodes") & 1);
         assertEquals(1250, ((int[]) app.get("bestScores"))[0]);
         assertEquals(3, app.getInt("starRating"));
-        app.key(-5);
-        app.waitForScene(57, 5000);
-        app.key(-5);
-        app.waitForScene(58, 5000);
-        app.key(-5);
-        app.waitForScene(48, 5000);
+        app.confirm(57, 58, 48);
         assertEquals(Emulator.text("en", 13), app.boxText());
-        app.key(-5);
-        app.waitForScene(59, 5000);
+        app.confirm(59);
         assertTrue(((String) app.get("unlockMessage")).contains(Emulator.text("en", 132)));
-        app.key(-5);
-        app.waitForScene(55, 5000);
-        app.key(-5);
-        app.waitForScene(62, 10000);
+        app.confirm(55, 62);
         assertEquals(1, app.getInt("currentLevel"));
     }
 }

@@ -22,16 +22,7 @@ public class ProgressTest {
     @Test
     public void a_exitSavesTheProgress() throws Exception {
         app.winFirstMission();
-        app.key(-5);
-        app.waitForScene(57, 5000);
-        app.key(-5);
-        app.waitForScene(58, 5000);
-        app.key(-5);
-        app.waitForScene(48, 5000);
-        app.key(-5);
-        app.waitForScene(59, 5000);
-        app.key(-5);
-        app.waitForScene(55, 5000);
+        app.confirm(57, 58, 48, 59, 55);
         app.key(-7);
         app.waitForScene(16, 5000);
         // the mission saved its progress; drop it, so that only the exit can write it again

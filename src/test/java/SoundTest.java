@@ -25,10 +25,7 @@ public class SoundTest {
         app.waitForScene(62, 10000);
         assertEquals(2, app.getInt("playingSoundIndex"));
         assertEquals(Player.STARTED, playing(app));
-        app.key(-5);
-        app.waitForScene(47, 5000);
-        app.key(-6);
-        app.waitForScene(40, 5000);
+        app.playFirstMission();
         // sound off from the in-game menu's options
         app.key(-7);
         app.waitForScene(36, 5000);
