@@ -30,10 +30,7 @@ public class DemoTest {
         app.waitForScene(42, 5000);
         app.key(-4);
         app.key(-4);
-        app.key(-5);
-        app.waitForScene(60, 5000);
-        app.key(-5);
-        app.waitForScene(5, 5000);
+        app.confirm(60, 5);
         assertTrue(requests.toString(), requests.stream().anyMatch(text -> text.endsWith("http://localhost/full")));
         assertEquals("Visit http://localhost/full", app.boxText());
         app.key(-5);

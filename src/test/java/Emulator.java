@@ -141,15 +141,13 @@ final class Emulator {
     void enterFirstMission() throws Exception {
         choose(26);
         waitForScene(42, 5000);
-        key(-5);
-        waitForScene(62, 10000);
+        confirm(62);
         playFirstMission();
     }
 
     /** From the first mission's intro, past its message, into play. */
     void playFirstMission() throws Exception {
-        key(-5);
-        waitForScene(47, 5000);
+        confirm(47);
         key(-6);
         waitForScene(40, 5000);
     }

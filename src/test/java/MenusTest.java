@@ -21,10 +21,7 @@ public class MenusTest {
     @Test
     public void a_helpPagesAndAboutShowTheirTexts() throws Exception {
         app.key(-4);
-        app.key(-5);
-        app.waitForScene(8, 5000);
-        app.key(-5);
-        app.waitForScene(28, 5000);
+        app.confirm(8, 28);
         for (int page : new int[] {101, 102}) {
             app.key(-5);
             app.waitForScene(33, 5000);
@@ -53,22 +50,17 @@ public class MenusTest {
         // resume, restart, help, menu, options
         int[] entries = Arrays.copyOf((int[]) app.get("itemQueue"), app.getInt("queueCount"));
         assertArrayEquals(new int[] {12, 29, 38, 39, 42}, entries);
-        app.choose(12);
-        app.waitForScene(40, 5000);
-        app.key(-7);
-        app.waitForScene(36, 5000);
+        // resume, options and help, each left with the right soft key
+        for (int[] entry : new int[][] {{12, 40}, {42, 7}, {38, 28}}) {
+            app.choose(entry[0]);
+            app.waitForScene(entry[1], 5000);
+            app.key(-7);
+            app.waitForScene(36, 5000);
+        }
         app.choose(29);
         app.waitForScene(11, 5000);
         app.waitForScene(62, 10000);
         app.playFirstMission();
-        app.key(-7);
-        app.waitForScene(36, 5000);
-        app.choose(42);
-        app.waitForScene(7, 5000);
-        app.key(-7);
-        app.waitForScene(36, 5000);
-        app.choose(38);
-        app.waitForScene(28, 5000);
         app.key(-7);
         app.waitForScene(36, 5000);
         app.choose(39);
