@@ -45,9 +45,6 @@ public class Screen {
 
     public void paint(Graphics g) {
         AppTHQswcw.drawPacked(bounds);
-        if (overlay) {
-            AppTHQswcw.fillClip(0);
-        }
         AppTHQswcw.layoutLines(AppTHQswcw.rectWidth(bounds), 32767, text, headingFont, normalFont);
         short[] lengths = AppTHQswcw.lineLengths;
         for (lineCount = 0; lineCount < lengths.length && lengths[lineCount] >= 0; lineCount++) {

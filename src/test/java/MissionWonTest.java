@@ -1,9 +1,23 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 public class MissionWonTest {
+    static int labelRows(BufferedImage screen) {
+        int rows = 0;
+        for (int y = screen.getHeight() - 30; y < screen.getHeight(); y++) {
+            for (int x = 0; x < 40; x++) {
+                if ((screen.getRGB(x, y) & 0xffffff) != 0) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+
     @Test
     public void collectingEveryPickupWinsTheMissionAndCompletesTheEpisode() throws Exception {
         Emulator app = Emulator.startAtMenu();
@@ -23,6 +37,9 @@ public class MissionWonTest {
         assertEquals(1, app.getInt("completedEpisodes") & 1);
         assertEquals(1250, ((int[]) app.get("bestScores"))[0]);
         assertEquals(3, app.getInt("starRating"));
+        // the text box, centred on its one line, leaves the soft key label whole: 9 rows, as on
+        // the screens whose box is not centred
+        Emulator.waitFor(2000, () -> labelRows(app.screen()) == 9);
         app.confirm(57, 58, 48);
         assertEquals(Emulator.text("en", 13), app.boxText());
         app.confirm(59);
