@@ -918,7 +918,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
     public static final void setSoundEnabled(boolean enabled) {
         if (enabled != soundOn) {
-            if (enabled && currentSoundLevel() == 0) {
+            if (enabled && getSoundLevel() == 0) {
                 soundLevel = 1;
             }
             soundOn = enabled;
@@ -1518,6 +1518,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			// reads like "12=0:3,1:5; 40=2:6".
 			for (short id = dis.readShort(); id != -1; id = dis.readShort()) {
 				byte nSlots = dis.readByte();
+				line.setLength(0);
 				for (int j = 0; j < nSlots; j++) {
 					byte slotType = dis.readByte();
 					int limitsIndex = dis.readUnsignedByte();
@@ -1527,7 +1528,6 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 					    dis.readByte();
 				    }
 					String line2 = getString(id);
-					line.setLength(0);
 					int val = 0;
 					if (line2 != null
 							&& (val = classifyLine(line2, fontIndex, fontIndex,
@@ -1612,6 +1612,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		int i = text.indexOf(32, index1);
 		if (i < 0)
 			return last;
+		// a first word wider than the line still gets a line of its own
+		last = i - index1 + 1;
 		while (font.substringWidth(text, index1, i - index1) < width && i < len) {
 			last = i - index1 + 1;
 			i = text.indexOf(32, i + 1);
@@ -1851,7 +1853,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 				int slot = 0, i;
 				// A marker holds at most 3 digits. "{}" counts as marker 0. The index jumps past
 				// the inserted text, so it is never scanned again.
-				for (i = j + 1; i < j + 4 && i < string1.length(); i++) {
+				for (i = j + 1; i < j + 5 && i < string1.length(); i++) {
 					sym = string1.charAt(i);
 					int v = sym - '0';
 					if (v < 0 || v >= 10) {
@@ -1886,7 +1888,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		int len = string.length();
 		// An empty string, or an index pointing past a trailing delimiter, gives null. For
 		// example, "a,b,c" with index 1 gives "b".
-		while (i1 < len - 1) {
+		while (i1 < len) {
 			int index2 = string.indexOf(delimeter, i1);
 			if (index2 == -1) {
 				index2 = len;
@@ -1951,7 +1953,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		try {
 			dataInputStream = new DataInputStream(instance.getClass()
 					.getResourceAsStream(resource));
-			length = dataInputStream.read(dataBuffer);
+			for (int n; length < dataBuffer.length
+					&& (n = dataInputStream.read(dataBuffer, length, dataBuffer.length - length)) > 0; length += n);
 			dataInputStream.close();
 		} catch (Exception exception) {
 		}
@@ -3032,6 +3035,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		{
 			if (keyId == 0)
 				return;
+			if (keyId == -11)
+				keyId = -7;
 
 			lastKeyReleaseTime = currentTime();
 
@@ -3154,6 +3159,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 			if (rstore.getNumRecords() == 0)
 			{
+				rstore.closeRecordStore();
 				resetRecord(recordStoreName);
 				return;
 			}
@@ -3986,13 +3992,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			if ((len = lineLengths[i]) < 0)
 				return;
 			int h = fontHeight(j = resolveStyle(j, str, start, hints, limit));
-			// Only the first line moves y: VCENTER centres the block, BOTTOM places it from
-			// height.
+			// Only the first line moves y: VCENTER centres the block, BOTTOM ends it at the
+			// box's bottom.
 			if (i == 0)
 			{
 				//valign middle or bottom
 				if ((anchor & 0x00000002) != 0) y = y + (height >> 1) - (lineHeight >> 1) + (h >> 1);
-				else if ((anchor & 0x00000020) != 0) y = height - lineHeight + h;
+				else if ((anchor & 0x00000020) != 0) y = y + height - lineHeight + h;
 			}
 			drawLineSegment(g, j, str, start, len, -1, x, y, anchor, wide, width);
 			y += h;
@@ -4028,7 +4034,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         for (; line < 20; line++) {
             lineLengths[line] = -1;
         }
-        return height;
+        // Text left over when the lines fill maxHeight exactly does not fit either.
+        return pos < length && height == maxHeight ? maxHeight + 1 : height;
     }
 
     // Returns how many characters starting at start fit into maxWidth, breaking at spaces, hyphens,
@@ -4131,8 +4138,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             if (!forcedBreak && pos < length) {
                 char ch = text.charAt(pos);
                 if (ch == ' ' || ch == '\t') {
-                    while ((ch == ' ' || ch == '\t') && pos < length) {
-                        ch = text.charAt(pos);
+                    while (pos < length && ((ch = text.charAt(pos)) == ' ' || ch == '\t')) {
                         pos++;
                     }
                 } else if (breakPos > -1) {
@@ -4303,7 +4309,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         if (end < start + length) {
             // Anchor 24 is Graphics.TOP | RIGHT. With x at 0 and no alignment tag in effect, the
             // RIGHT branch above makes this part end at areaWidth.
-            drawLineSegment(g, font, text, end, length + start - end, maxChars, 0, y, 24, stripHyphens, areaWidth);
+            drawLineSegment(g, font, text, end, length + start - end, -1, 0, y, 24, stripHyphens, areaWidth);
         }
     }
 
@@ -10017,10 +10023,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
   /**
    * Rounds direction to one of count sectors. With count 8 the +32 is half a sector, so direction
-   * 30 gives sector 0 and 40 gives sector 1.
+   * 30 gives sector 0, 40 gives sector 1 and 500 wraps to sector 0.
    */
   public static final int scaleOffset(int count, int direction) {
-    return ((direction += 32) * count) / 512;
+    return ((direction += 32) * count) / 512 % count;
   }
 
   /**

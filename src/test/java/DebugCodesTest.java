@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Test;
 
 public class DebugCodesTest {
@@ -22,6 +24,14 @@ public class DebugCodesTest {
         Emulator.waitFor(2000, () -> (app.screen().getRGB(88, 50) & 0xffffff) == 0x00ff00);
         app.code("787");
         assertNull(app.get("resultText"));
+        // a record whose string fails in both of its slots reports both
+        try (FileOutputStream out = new FileOutputStream(new File(Emulator.resources, "$check"))) {
+            // string 101, two one-line slots: a soft-key label and a list row, in font 1
+            out.write(new byte[] {0, 101, 2, 0, 3, 1, 0, 4, 1, -1, -1});
+        }
+        app.code("787");
+        assertEquals("101=0:4,1:4", app.get("resultText"));
+        app.code("787");
         // *368#: the bitmap font's characters on grey, then past the last font nothing
         app.code("368");
         assertEquals(2, app.getInt("fontPreviewIndex"));

@@ -22,6 +22,8 @@ import org.microemu.app.ui.noui.NoUiDisplayComponent;
 final class Emulator {
     final MIDlet midlet;
     final Class<?> type;
+    // a folder searched for resources before the shipped ones, empty at the start
+    static File resources;
 
     private Emulator(MIDlet midlet) {
         this.midlet = midlet;
@@ -39,7 +41,9 @@ final class Emulator {
             }
         }
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--propertiesjad", jad.getPath(), "--appclasspath", "target/classes", "AppTHQswcw"});
+        resources = Files.createTempDirectory("swcw").toFile();
+        Headless.main(new String[] {"--propertiesjad", jad.getPath(), "--appclasspath", resources.getPath(),
+                "--appclasspath", "target/classes", "AppTHQswcw"});
         waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != previous
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AppTHQswcw"));
         return new Emulator(MIDletBridge.getCurrentMIDlet());

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.image.BufferedImage;
 import java.util.HashSet;
@@ -25,12 +26,14 @@ public class MainMenuTest {
         assertEquals(Emulator.text("en", 37 + 8), app.call("leftSoftKeyLabel"));
         // the painted menu is not blank
         Emulator.waitFor(3000, () -> colours(app.screen()) > 4);
-        // Play, Info, Swap turns and Options lead to their screens, Back returns
+        // Play, Info, Swap turns and Options lead to their screens, Back (-7, or -11 that stands
+        // for it) returns and is let go
         for (int target : new int[] {42, 8, 20, 7}) {
             app.key(-5);
             app.waitForScene(target, 5000);
-            app.key(-7);
+            app.key(target == 7 ? -11 : -7);
             app.waitForScene(16, 5000);
+            assertFalse((Boolean) app.call("isKeyPressed", -7));
             app.key(-4);
         }
     }

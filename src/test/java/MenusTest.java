@@ -94,4 +94,18 @@ public class MenusTest {
         assertEquals(1, app.getInt("gameState"));
         assertTrue(app.getInt("gameTick") >= tick);
     }
+
+    @Test
+    public void d_textWrapsPastBlanksAndTextLeftOverIsNotCountedAsFitting() throws Exception {
+        synchronized (app.get("lock")) {
+            int a = (Integer) app.call("charWidth", 1, 'a');
+            int b = (Integer) app.call("charWidth", 1, 'b');
+            int blank = (Integer) app.call("charWidth", 1, ' ');
+            // the first blank fills the line: the second is skipped, the next word's letter is not taken
+            assertEquals(4, app.call("fitLine", 1, a + b + blank, "ab  cd", 0));
+            // three lines, room for two: the height that is left over is not a fit
+            int height = (Integer) app.call("fontHeight", 1);
+            assertEquals(2 * height + 1, app.call("layoutLines", 2 * a + blank + 1, 2 * height, "aa aa aa", 1, 1));
+        }
+    }
 }

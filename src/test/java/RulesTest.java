@@ -152,6 +152,13 @@ public class RulesTest {
     }
 
     @Test
+    public void aUnitFacingJustShortOfAFullTurnIsDrawnInTheFirstDirection() {
+        // eight directions of 64; the last half sector wraps to direction 0
+        assertEquals(7, AppTHQswcw.scaleOffset(8, 479));
+        assertEquals(0, AppTHQswcw.scaleOffset(8, 500));
+    }
+
+    @Test
     public void starsNeedMoreThanTheEpisodeThresholds() {
         AppTHQswcw.levelGrid = new int[9][];
         AppTHQswcw.moveCounts = new int[9];
