@@ -1612,7 +1612,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		int i = text.indexOf(32, index1);
 		if (i < 0)
 			return last;
-		// a first word wider than the line still gets a line of its own
+		// A first word wider than the line still gets a line of its own.
 		last = i - index1 + 1;
 		while (font.substringWidth(text, index1, i - index1) < width && i < len) {
 			last = i - index1 + 1;
