@@ -5404,109 +5404,109 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 instance.onDemoResume();
                 break;
             case 7:
-                showOptionsA();
+                paintOptionsMenu();
                 break;
             case 8:
-                showOptionsB();
+                paintInfoMenu();
                 break;
             case 9:
-                instance.showBlockA();
+                instance.paintFooterTextPage();
                 break;
             case 10:
-                instance.handleOptionE();
+                instance.paintTopicPage();
                 break;
             case 11:
-                instance.advanceTurnA();
+                instance.paintBlankScene11();
                 break;
             case 12:
-                instance.advanceTurnB();
+                instance.paintBlankScene12();
                 break;
             case 13:
-                showOptionsC();
+                paintOptionsSubmenu();
                 break;
             case 14:
-                showOptionsD();
+                paintSoundMenu();
                 break;
             case 15:
                 paintLanguageMenu();
                 break;
             case 16:
-                showChoiceA();
+                paintMainMenu();
                 break;
             case 17:
-                initScoreTable();
+                paintFirstLinkWait();
                 break;
             case 18:
-                openFirstLink();
+                paintFirstLink();
                 break;
             case 19:
-                instance.handleOptionA();
+                instance.paintInfoScene19();
                 break;
             case 20:
-                showOptionsE();
+                paintControlsMenu();
                 break;
             case 21:
-                instance.handleOptionB();
+                instance.paintWaitScene21();
                 break;
             case 22:
-                instance.handleOptionC();
+                instance.paintExitMessage();
                 break;
             case 23:
-                showMissionC();
+                paintLanguageOptionMenu();
                 break;
             case 24:
-                instance.handleOptionD();
+                instance.paintWaitScene24();
                 break;
             case 25:
-                instance.handleOptionF();
+                instance.paintInfoScene25();
                 break;
             case 26:
-                instance.renderIntro();
+                instance.paintScore();
                 break;
             case 27:
                 paintSplash();
                 break;
             case 28:
-                showConfirmDialog();
+                paintHelpTopicsMenu();
                 break;
             case 29:
-                instance.handleOptionG();
+                instance.paintBlankScene29();
                 break;
             case 30:
-                instance.handleOptionI();
+                instance.paintBlankScene30();
                 break;
             case 31:
-                showBlockB();
+                paintInGameTopicMenu();
                 break;
             case 32:
-                showBlockD();
+                paintInGameSelector();
                 break;
             case 33:
-                instance.handleOptionJ();
+                instance.paintHelpPage();
                 break;
             case 34:
-                advanceScene();
+                paintMissionFailed();
                 break;
             case 35:
-                showDialogA();
+                paintMissionFailedDetail();
                 break;
             case 36:
-                showBlockE();
+                paintInGameMenu();
                 break;
             case 37:
-                initSecondScoreTable();
+                paintSecondLinkWait();
                 break;
             case 38:
-                openSecondLink();
+                paintSecondLink();
                 break;
             case 40:
-                instance.handleOptionH();
+                instance.paintGameplay();
                 break;
             case 41:
-                showTextLinkA();
+                paintTitledInfo();
                 break;
             case 42:
-                instance.paintFrame();
+                instance.paintEpisodeSelect();
                 break;
             case 43:
                 showHelpTitle();
@@ -5515,85 +5515,85 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 drawFooter();
                 break;
             case 46:
-                showPanelA();
+                paintBlackScene46();
                 break;
             case 47:
-                scheduleMessageClose();
+                paintInGameMessage();
                 break;
             case 48:
-                showDialogB();
+                paintStatusDetail();
                 break;
             case 49:
                 openPauseMenu();
                 break;
             case 50:
-                showMissionA();
+                paintResultPanel();
                 break;
             case 51:
                 showEndScreen();
                 break;
             case 52:
-                resetTimerA();
+                paintStartupLoading();
                 break;
             case 53:
-                refreshA();
+                paintLoadingScene53();
                 break;
             case 54:
-                refreshB();
+                paintLoadingScene54();
                 break;
             case 55:
-                showMissionB();
+                paintMissionComplete();
                 break;
             case 56:
-                refreshC();
+                paintLoadingScene56();
                 break;
             case 57:
-                showResultA();
+                paintStatsPanel();
                 break;
             case 58:
-                showDialogC();
+                paintBonusDetail();
                 break;
             case 59:
-                showMissionA();
+                paintResultPanel();
                 break;
             case 60:
                 instance.onDemoEnd();
                 break;
             case 61:
-                instance.handleOptionK();
+                instance.paintWaitScene61();
                 break;
             case 62:
-                drawHud();
+                paintMissionIntro();
                 break;
             case 63:
-                refreshD();
+                paintLoadingScene63();
                 break;
             case 64:
-                refreshE();
+                paintLoadingScene64();
                 break;
             case 65:
-                refreshF();
+                paintLoadingScene65();
                 break;
             case 66:
-                refreshG();
+                paintLoadingScene66();
                 break;
             case 67:
-                refreshH();
+                paintLoadingScene67();
                 break;
             case 68:
-                instance.showIntroB();
+                instance.paintInGameLoading();
                 break;
             case 69:
-                instance.handleOptionL();
+                instance.paintAboutPage();
                 break;
             case 70:
-                instance.handleOptionM();
+                instance.paintWaitScene70();
                 break;
             case 71:
-                refreshI();
+                paintLoadingScene71();
                 break;
             case 72:
-                refreshJ();
+                paintLoadingScene72();
                 break;
         }
         drawDebugStatus();
@@ -9036,7 +9036,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return getString(messageId);
     }
 
-    public static void scheduleMessageClose() {
+    public static void paintInGameMessage() {
         showCounterResult(fastMode ? 500 : elapsedTime(), 400);
     }
 
@@ -9160,7 +9160,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return getString(22 + index);
     }
 
-    public static void showConfirmDialog() {
+    public static void paintHelpTopicsMenu() {
         showSelectorScreen(2, getString(75), getString(68), true);
     }
 
@@ -9405,7 +9405,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     drawText(1, graphics, scoreChars, 0, 6, 173, 3, 10);
   }
 
-  public final void renderIntro() {
+  public final void paintScore() {
     drawPanelBox(10, 10);
     if (isLastInSection(lastPlayedLevel)) {
       drawStageBadge();
@@ -9432,7 +9432,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
   }
 
-  public static void drawHud() {
+  public static void paintMissionIntro() {
     showResult(1, 20, 10);
   }
 
@@ -10988,7 +10988,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         refreshScreen( size, 0, initialItemCount );
     }
 
-    public static void openFirstLink() { showCenteredMessage( freeContentLabel ); }
+    public static void paintFirstLink() { showCenteredMessage( freeContentLabel ); }
     public static boolean isFirstLinkEnabled() { return freeContentEnabled; }
     public final void launchFirstLink() {
         // platformRequest returns true when the MIDlet must exit before the request is served. Any
@@ -10997,7 +10997,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         try { freeContentOpened =((MIDlet) this).platformRequest(freeContentUrl); } catch( Exception ex ) {}
         }
     public static void reloadFirstLink() { resetPending(); setPauseLocked(true); }
-    public static void initScoreTable() {
+    public static void paintFirstLinkWait() {
         loadProgress[ 0 ] = 128;
         // Integer division truncates. A loadDuration of 0 throws ArithmeticException.
         loadProgress[ 1 ] = 128 * min( elapsedTime(), loadDuration() ) / loadDuration();
@@ -11033,12 +11033,12 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static boolean isSecondLinkEnabled() { return linkEnabled; }
     public final void launchSecondLink() { try { linkOpened = ((MIDlet) this).platformRequest(linkUrl); } catch( Exception ex ) {} }
     public static void resetSecondHover() { setPauseLocked(false); loadTables(); }
-    public static void initSecondScoreTable() {
+    public static void paintSecondLinkWait() {
         loadProgress[ 0 ] = 128;
         loadProgress[ 1 ] = 128 * min( elapsedTime(), loadDuration() ) / loadDuration();
         showLoadingScreen();
     }
-    public static void openSecondLink() { showCenteredMessage( linkLabel ); }
+    public static void paintSecondLink() { showCenteredMessage( linkLabel ); }
     public static String buildSecondLinkLabel() {
         setStatusText( null );
         if( linkOpened ) stringBuilder.append( getString( 106 ) );
@@ -11047,33 +11047,33 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return stringBuilder.toString();
         }
 
-    public static void showPanelA() { fillClip(0); }
-    public static void refreshA() { showLoadingScreen(); }
-    public static void refreshB() { showLoadingScreen(); }
-    public static void showPanelB() { fillClip(0); }
-    public static void refreshC() { showLoadingScreen(); }
-    public static void refreshD() { showLoadingScreen(); }
+    public static void paintBlackScene46() { fillClip(0); }
+    public static void paintLoadingScene53() { showLoadingScreen(); }
+    public static void paintLoadingScene54() { showLoadingScreen(); }
+    public static void paintBlackScreen() { fillClip(0); }
+    public static void paintLoadingScene56() { showLoadingScreen(); }
+    public static void paintLoadingScene63() { showLoadingScreen(); }
 
-    public final void advanceTurnA() { countAction(); showBlankLoading(); }
-    public final void advanceTurnB() { countAction(); showBlankLoading(); }
-    public static void showOptionsA() { showSelectorScreen(0, null, null, true); }
-    public static void showOptionsB() { showSelectorScreen( 1, getString( demoMode ? 64 : 65 ), null, true ); }
-    public static void showOptionsC() { showSelectorScreen( 1, getString( 68 ), null, true ); }
-    public static void showOptionsD() { showSelectorScreen( 2, getString( 73 ), getString( 68 ), true ); }
-    public static void showOptionsE() { showSelectorScreen( 1, getString( 67 ), null, true ); }
+    public final void paintBlankScene11() { countAction(); showBlankLoading(); }
+    public final void paintBlankScene12() { countAction(); showBlankLoading(); }
+    public static void paintOptionsMenu() { showSelectorScreen(0, null, null, true); }
+    public static void paintInfoMenu() { showSelectorScreen( 1, getString( demoMode ? 64 : 65 ), null, true ); }
+    public static void paintOptionsSubmenu() { showSelectorScreen( 1, getString( 68 ), null, true ); }
+    public static void paintSoundMenu() { showSelectorScreen( 2, getString( 73 ), getString( 68 ), true ); }
+    public static void paintControlsMenu() { showSelectorScreen( 1, getString( 67 ), null, true ); }
     /**
      * stateActionCount advances only while not paused, which freezes the hint delay, the cell pulse,
      * the star field's scroll-in and the loading ring during a pause.
      */
     public static void countAction() { if( !isPaused() ) stateActionCount++; }
-    public final void handleOptionA() { countAction(); showMessageWithDetail( getString( 18 ), getString( 35 ) ); }
-    public final void handleOptionB() { countAction(); showWaitScreen(false); }
-    public final void handleOptionC() { countAction(); showMessage( getString( 69 ), false ); }
-    public final void handleOptionD() { countAction(); showWaitScreen(false); }
-    public final void handleOptionE() { countAction(); showMessage( getStringAt( textPageChoice ), false ); }
-    public final void handleOptionF() { countAction(); showMessageWithDetail( getString( 17 ), getString( 31 ) ); }
-    public final void handleOptionG() { countAction(); showBlankLoading(); }
-    public final void handleOptionH() {
+    public final void paintInfoScene19() { countAction(); showMessageWithDetail( getString( 18 ), getString( 35 ) ); }
+    public final void paintWaitScene21() { countAction(); showWaitScreen(false); }
+    public final void paintExitMessage() { countAction(); showMessage( getString( 69 ), false ); }
+    public final void paintWaitScene24() { countAction(); showWaitScreen(false); }
+    public final void paintTopicPage() { countAction(); showMessage( getStringAt( textPageChoice ), false ); }
+    public final void paintInfoScene25() { countAction(); showMessageWithDetail( getString( 17 ), getString( 31 ) ); }
+    public final void paintBlankScene29() { countAction(); showBlankLoading(); }
+    public final void paintGameplay() {
         drawScreen();
         updateSpinner();
     }
@@ -11093,11 +11093,11 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     /**
      * The sound plays once, on the eleventh call, since stateTimer is only incremented here.
      */
-    public static void advanceScene() { showResult(1, elapsedTime(), 400); if( stateTimer == 10 ) playSoundFive(); stateTimer++; }
-    public static void refreshE() { showLoadingScreen(); }
-    public static void refreshF() { showLoadingScreen(); }
-    public static void refreshG() { showLoadingScreen(); }
-    public final void paintFrame() {
+    public static void paintMissionFailed() { showResult(1, elapsedTime(), 400); if( stateTimer == 10 ) playSoundFive(); stateTimer++; }
+    public static void paintLoadingScene64() { showLoadingScreen(); }
+    public static void paintLoadingScene65() { showLoadingScreen(); }
+    public static void paintLoadingScene66() { showLoadingScreen(); }
+    public final void paintEpisodeSelect() {
         countAction();
         drawBackground();
         drawSelector(0, 0, null, null, true);
@@ -11232,37 +11232,37 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-    public static void showMissionA() { showResult(1, 10 + elapsedTime(), 10); }
-    public static void showMissionB() {
+    public static void paintResultPanel() { showResult(1, 10 + elapsedTime(), 10); }
+    public static void paintMissionComplete() {
         // showResult draws the anchor only when its first value exceeds the second, so the fixed
         // 310 against 300 always draws it.
         showResult(1, gameTick - recentEventFrame > 10 ? elapsedTime() : 310, 300);
         if( stateTimer==10 ) { if( isLastInSection(lastPlayedLevel) && lastPlayedEpisode == 14 ) stopSound(); else playSoundSeven(); }
         stateTimer++;
     }
-    public static void showMissionC() { showSelectorScreen( 2, getString( 83 ), getString( 68 ), true ); }
-    public static void refreshH() { showLoadingScreen(); }
-    public final void showBlockA() { setPendingDialogs(); drawMessageFooter(getStringAt( textPageChoice ), true); if( isBusy() ) drawSoftkeys(); drawTextBox( 8444468352909437L, 23644641073561604L, 23644087022780420L, 0, 0, false, false, -1 ); }
-    public static void showBlockB() { drawScreen(); drawLetterboxNarrow( animationTick, 7, true ); drawSelector(0, 1, getString(67), null, true); drawSoftkeys(); }
-    public static void showBlockC() { if( isBusy() ) { drawScreen(); showWaitScreen(false); drawSoftkeys(); } }
-    public static void refreshI() { showLoadingScreen(); }
-    public static void showBlockD() { drawScreen(); drawLetterboxNarrow( animationTick, 7, true ); drawSelector(0, 0, null, null, false); drawSoftkeys(); }
-    public static void showBlockE() { drawScreen(); drawLetterboxNarrow( animationTick, 7, true ); drawSelector(0, 1, getString(76), null, false); drawSoftkeys(); }
-    public static void showDialogA() { showPlainDetail(getString(19), getString(34)); }
-    public static void showDialogB() { showPlainDetail(getString(20), getString(36)); }
-    public static void showDialogC() { showPlainDetail(getString(16), getString(33)); }
-    public static void resetTimerA() { countAction(); fillClip(0); drawLoadingIndicator( false ); requestRedraw(true); }
-    public static void showResultA() { showResult( 1, 10 + elapsedTime(), 10 ); }
-    public final void handleOptionI() { countAction(); showBlankLoading(); }
-    public static void pauseA() { drawBaseScreen( false ); }
-    public final void showIntroB() { countAction(); drawScreen(); drawLetterboxWide(1, 1, true); drawPacked(519702577218L); drawLoadingIndicator(true); popRect(); requestRedraw(true); }
-    public static void refreshJ() { showLoadingScreen(); }
-    public static void showChoiceA() { updateMission(true, true); drawSelectorAt( 1, 0, getString( 68 ), null, markedCursor, false ); showSelectorScreen( 2, getString( 76 ), getString( 68 ), true ); }
-    public static void showTextLinkA() { showTitledDetail( getString(92), null); }
-    public final void handleOptionJ() { countAction(); showMessage( getString( 84 ), false ); }
-    public final void handleOptionK() { countAction(); showWaitScreen(false); }
-    public final void handleOptionL() { countAction(); showMessage( getString( 85 ), false ); }
-    public final void handleOptionM() { countAction(); showWaitScreen(false); }
+    public static void paintLanguageOptionMenu() { showSelectorScreen( 2, getString( 83 ), getString( 68 ), true ); }
+    public static void paintLoadingScene67() { showLoadingScreen(); }
+    public final void paintFooterTextPage() { setPendingDialogs(); drawMessageFooter(getStringAt( textPageChoice ), true); if( isBusy() ) drawSoftkeys(); drawTextBox( 8444468352909437L, 23644641073561604L, 23644087022780420L, 0, 0, false, false, -1 ); }
+    public static void paintInGameTopicMenu() { drawScreen(); drawLetterboxNarrow( animationTick, 7, true ); drawSelector(0, 1, getString(67), null, true); drawSoftkeys(); }
+    public static void paintInGameWait() { if( isBusy() ) { drawScreen(); showWaitScreen(false); drawSoftkeys(); } }
+    public static void paintLoadingScene71() { showLoadingScreen(); }
+    public static void paintInGameSelector() { drawScreen(); drawLetterboxNarrow( animationTick, 7, true ); drawSelector(0, 0, null, null, false); drawSoftkeys(); }
+    public static void paintInGameMenu() { drawScreen(); drawLetterboxNarrow( animationTick, 7, true ); drawSelector(0, 1, getString(76), null, false); drawSoftkeys(); }
+    public static void paintMissionFailedDetail() { showPlainDetail(getString(19), getString(34)); }
+    public static void paintStatusDetail() { showPlainDetail(getString(20), getString(36)); }
+    public static void paintBonusDetail() { showPlainDetail(getString(16), getString(33)); }
+    public static void paintStartupLoading() { countAction(); fillClip(0); drawLoadingIndicator( false ); requestRedraw(true); }
+    public static void paintStatsPanel() { showResult( 1, 10 + elapsedTime(), 10 ); }
+    public final void paintBlankScene30() { countAction(); showBlankLoading(); }
+    public static void paintBaseScreen() { drawBaseScreen( false ); }
+    public final void paintInGameLoading() { countAction(); drawScreen(); drawLetterboxWide(1, 1, true); drawPacked(519702577218L); drawLoadingIndicator(true); popRect(); requestRedraw(true); }
+    public static void paintLoadingScene72() { showLoadingScreen(); }
+    public static void paintMainMenu() { updateMission(true, true); drawSelectorAt( 1, 0, getString( 68 ), null, markedCursor, false ); showSelectorScreen( 2, getString( 76 ), getString( 68 ), true ); }
+    public static void paintTitledInfo() { showTitledDetail( getString(92), null); }
+    public final void paintHelpPage() { countAction(); showMessage( getString( 84 ), false ); }
+    public final void paintWaitScene61() { countAction(); showWaitScreen(false); }
+    public final void paintAboutPage() { countAction(); showMessage( getString( 85 ), false ); }
+    public final void paintWaitScene70() { countAction(); showWaitScreen(false); }
     public static void showEndScreen() { countAction(); fillClip(0); fillGradient( graphics, 0, 148, 176, 73, 0, 2368321 ); drawBoard(true); drawDefaultTextBox(); drawSoftkeys(); }
 
     public final void dispatchFlag(int flag) {
