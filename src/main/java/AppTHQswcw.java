@@ -3692,7 +3692,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		{
 			setLanguageIndex(languageIndex + delta);
 			buildMenu();
-			refreshPanel();
+			enterLanguageMenu();
 			requestRedraw(true);
 		}
 	}
@@ -4415,18 +4415,18 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         case 38: return buildSecondLinkLabel();
         case 4: return getDemoLabel2();
         case 18: return buildFirstLinkLabel();
-        case 30: return getOptionLevelText();
+        case 30: return getTopicText();
         case 6: return getDemoLabel1();
         case 5: return buildGameUrl();
-        case 33: return getLabelText();
-        case 57: return getScoreText();
+        case 33: return getTopicPageText();
+        case 57: return getKillsAndLossesText();
         case 62: return getLevelNameText();
         case 47: return getMessageText();
-        case 59: return getCustomText();
+        case 59: return getUnlockMessage();
         case 58: return getBonusText();
         case 60: return getDemoUrlText();
         case 48: return getEntryStatusText();
-        case 26: return getValueText();
+        case 26: return getScoreText();
         case 69: return getVersionText();
         }
         return null;
@@ -5074,7 +5074,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     private static final void runAction(int action) {
         switch (action) {
             case 1:
-                startDemoTimer();
+                scheduleResetWithSet803();
                 break;
             case 2:
                 markDemoFinished();
@@ -5089,31 +5089,31 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 instance.launchFirstLink();
                 break;
             case 6:
-                reloadFirstLink();
+                lockForFirstLink();
                 break;
             case 7:
-                clearHover();
+                unlockAfterFirstLink();
                 break;
             case 8:
-                resetHudOnly();
+                enterMenu();
                 break;
             case 9:
-                setStateA();
+                scheduleStartupLoad();
                 break;
             case 10:
-                setStateB();
+                scheduleResetAll();
                 break;
             case 11:
-                setStateC();
+                loadResourceSetC01();
                 break;
             case 12:
-                setStateD();
+                scheduleLoadProgress();
                 break;
             case 13:
-                stopAndReset();
+                pauseSoundAndRecheck();
                 break;
             case 14:
-                instance.refreshPanel();
+                instance.enterLanguageMenu();
                 break;
             case 15:
                 playStartSound();
@@ -5128,13 +5128,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 instance.openGameUrl();
                 break;
             case 19:
-                setStateF();
+                loadResourceSet801();
                 break;
             case 20:
-                saveState();
+                turnSoundOn();
                 break;
             case 21:
-                restoreState();
+                turnSoundOff();
                 break;
             case 22:
                 markCursor();
@@ -5143,22 +5143,22 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 instance.launchSecondLink();
                 break;
             case 24:
-                reloadSecondLink();
+                lockForSecondLink();
                 break;
             case 25:
-                resetSecondHover();
+                unlockAfterSecondLink();
                 break;
             case 26:
-                markDirty2();
+                markSettingsDirty();
                 break;
             case 27:
                 closeMessage();
                 break;
             case 28:
-                resetTimer();
+                resumeSceneSound();
                 break;
             case 29:
-                setStateG();
+                loadResourceSet803();
                 break;
             case 30:
                 resetSession();
@@ -5167,49 +5167,49 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 applyVolumeSetting();
                 break;
             case 32:
-                setStateH();
+                scheduleSaveProgress();
                 break;
             case 33:
-                setStateI();
+                scheduleSaveSettings();
                 break;
             case 34:
-                setStateJ();
+                loadResourceSet80();
                 break;
             case 36:
                 loadCurrentLevel();
                 break;
             case 37:
-                instance.clearCountersAll();
+                instance.startLevelMusic();
                 break;
             case 38:
-                instance.tickMenu();
+                instance.runGameTick();
                 break;
             case 39:
-                selectNextItem();
+                finishLevel();
                 break;
             case 40:
-                clearCounterB();
+                resetAnimationTick();
                 break;
             case 41:
-                clearCounterA();
+                resetActionCount();
                 break;
             case 42:
-                reloadCurrentItem();
+                selectSavedEpisode();
                 break;
             case 44:
-                instance.refreshScore();
+                instance.enterEpisodeSelect();
                 break;
             case 45:
-                advanceMode();
+                retryEpisode();
                 break;
             case 46:
-                buildStatusText();
+                buildUnlockMessage();
                 break;
             case 47:
                 instance.resetGame();
                 break;
             case 48:
-                setStateK();
+                scheduleApplyLanguage();
                 break;
             case 51:
                 instance.handleMenuKeys();
@@ -5218,13 +5218,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 instance.stopCursorMove();
                 break;
             case 53:
-                setStateE();
+                scheduleLevelLoad();
                 break;
             case 54:
-                resetAllPending();
+                enterMainMenu();
                 break;
             case 55:
-                setStateL();
+                waitForResources();
                 break;
             case 56:
                 storeCursor();
@@ -5314,13 +5314,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 result = isDemoFinished();
                 break;
             case 4:
-                result = hasStateChanged();
+                result = hasUnsavedSettings();
                 break;
             case 5:
-                result = hasMultipleItems();
+                result = hasMultipleLanguages();
                 break;
             case 6:
-                result = instance.hasPanelChanged();
+                result = instance.hasLanguageChoiceChanged();
                 break;
             case 7:
                 result = canPlaySound();
@@ -5335,28 +5335,28 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 result = isSecondLinkEnabled();
                 break;
             case 11:
-                result = isBoostActive();
+                result = hasNewlyUnlocked();
                 break;
             case 12:
                 result = isLocked();
                 break;
             case 13:
-                result = isFinished();
+                result = isLevelComplete();
                 break;
             case 14:
-                result = isFieldD();
+                result = alwaysFalse();
                 break;
             case 15:
-                result = isReady();
+                result = isLevelAdvanced();
                 break;
             case 16:
-                result = isPaused2();
+                result = isGameFinished();
                 break;
             case 17:
-                result = wasStarted();
+                result = wasLevelAttempted();
                 break;
             case 18:
-                result = isCurrentUnlocked();
+                result = isSelectedEpisodeLocked();
                 break;
             case 19:
                 result = askLanguage;
@@ -5386,7 +5386,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         renderFrame(g);
         switch (sceneId) {
             case 1:
-                instance.tickMenu();
+                instance.runGameTick();
                 break;
             case 2:
                 restartDemoStage();
@@ -6624,7 +6624,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return demoMode;
 	}
 
-	public static void startDemoTimer()
+	public static void scheduleResetWithSet803()
 	{
 		setScreenState(2051, 128, true);
 	}
@@ -6736,7 +6736,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	/**
 	 * Reports true once the current state or turn differs from what was last saved or loaded.
 	 */
-	public static boolean hasStateChanged()
+	public static boolean hasUnsavedSettings()
 	{
 		refreshSession();
 		if (savedStateByte != currentSoundLevel())
@@ -6746,13 +6746,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return false;
 	}
 
-	public static void saveState()
+	public static void turnSoundOn()
 	{
 		setSoundOn(true);
 		syncSavedTurn();
 	}
 
-	public static void restoreState()
+	public static void turnSoundOff()
 	{
 		setSoundOn(false);
 		syncSavedTurn();
@@ -6760,7 +6760,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 	/**
 	 * Writes, in this order, the current state byte and controlMode. readStateHeader reads the same
-	 * two bytes. Both refresh the bytes that hasStateChanged compares against.
+	 * two bytes. Both refresh the bytes that hasUnsavedSettings compares against.
 	 */
 	public static final int readStateSection(byte[] bs, int i)
 	{
@@ -6793,7 +6793,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		savedControlMode = 0;
 	}
 
-	public static boolean hasMultipleItems()
+	public static boolean hasMultipleLanguages()
 	{
 		if (getLanguageCount() > 1)
 			return true;
@@ -6805,7 +6805,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return getLanguageNames()[i];
 	}
 
-	public static void stopAndReset()
+	public static void pauseSoundAndRecheck()
 	{
 		pauseGame2();
 		markDirty();
@@ -6816,13 +6816,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		playIntroSound();
 	}
 
-	public final void refreshPanel()
+	public final void enterLanguageMenu()
 	{
 		storeCursor();
 		setOptionValue(getLanguageIndex());
 	}
 
-	public final boolean hasPanelChanged()
+	public final boolean hasLanguageChoiceChanged()
 	{
 		if (getOptionValue() != getLanguageIndex())
 			return true;
@@ -9272,7 +9272,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void applyVolumeSetting() {
-        if (!isReady()) {
+        if (!isLevelAdvanced()) {
             score = -1;
             setCursorIndex(0);
         } else {
@@ -9578,7 +9578,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
   }
 
-  public final void tickMenu() {
+  public final void runGameTick() {
     updateFrame();
     // Double speed runs two full updates per frame.
     if (doubleSpeed) {
@@ -9623,7 +9623,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     updateRespawn();
   }
 
-  public static boolean isBoostActive() {
+  public static boolean hasNewlyUnlocked() {
     return (newlyUnlocked != 0) ? true : false;
   }
 
@@ -9632,36 +9632,36 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     currentLevel = episodeFirstLevels[levelIndex];
   }
 
-  public final void clearCountersAll() {
-    clearCounterA();
+  public final void startLevelMusic() {
+    resetActionCount();
     playNextSound();
   }
 
-  public static void resetAllPending() {
+  public static void enterMainMenu() {
     initialCursor = -1;
     initialItemCount = -1;
     storeCursor();
     playIntroSound();
   }
 
-  public static void resetHudOnly() {
+  public static void enterMenu() {
     storeCursor();
     playIntroSound();
   }
 
-  public static void clearCounterA() {
+  public static void resetActionCount() {
     stateActionCount = 0;
   }
 
-  public static void clearCounterB() {
+  public static void resetAnimationTick() {
     animationTick = 0;
   }
 
-  public static void markDirty2() {
+  public static void markSettingsDirty() {
     settingsDirty = true;
   }
 
-  public static void resetTimer() {
+  public static void resumeSceneSound() {
     storeCursor();
     resumeGame(1000);
   }
@@ -9670,11 +9670,11 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     return false;
   }
 
-  public static boolean isFinished() {
+  public static boolean isLevelComplete() {
     return levelComplete;
   }
 
-  public final void refreshScore() {
+  public final void enterEpisodeSelect() {
     storeCursor();
     playIntroSound();
     int levelIndex = toLevelIndex(currentLevelId);
@@ -9689,13 +9689,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     currentLevelId = 0;
   }
 
-  public static void advanceMode() {
+  public static void retryEpisode() {
     // Returns to the first level of the current episode.
     currentLevel = episodeFirstLevels[getEntrySection(currentLevel)];
     currentLevelId = toEntryIndex(getEntrySection(currentLevel));
   }
 
-  public static void buildStatusText() {
+  public static void buildUnlockMessage() {
     String title = getString(30);
     numberBuilder.setLength(0);
     numberBuilder.append(title);
@@ -9714,7 +9714,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
    * Records the finished level, moves currentLevel to the next one and, at the end of a world,
    * sets starRating.
    */
-  public static void selectNextItem() {
+  public static void finishLevel() {
     levelAttempted = true;
     lastPlayedLevel = currentLevel;
     lastPlayedEpisode = getEntrySection(lastPlayedLevel);
@@ -9726,7 +9726,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       {
         int i = episodeCount;
         while (--i >= 0) {
-          if (!isItemAvailable(i)) {
+          if (!isEpisodeLocked(i)) {
             unlockedBefore |= 1 << i;
           }
         }
@@ -9745,7 +9745,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       {
         int i = episodeCount;
         while (--i >= 0) {
-          if (!isItemAvailable(i)) {
+          if (!isEpisodeLocked(i)) {
             unlockedAfter |= 1 << i;
           }
         }
@@ -9757,7 +9757,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       // Picks the lowest unlocked episode not yet completed; if there is none, play returns to the
       // first level of the episode just finished.
       for (int k = 0; k < episodeCount; k++) {
-        if (!isItemAvailable(k) && !isFlagSet(k)) {
+        if (!isEpisodeLocked(k) && !isEpisodeCompleted(k)) {
           nextEpisode = k;
           break;
         }
@@ -9788,41 +9788,41 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
   }
 
-  public static void reloadCurrentItem() {
+  public static void selectSavedEpisode() {
     currentLevelId = findSection(currentLevel);
     advancedLevel = false;
   }
 
-  public static boolean isFieldD() {
+  public static boolean alwaysFalse() {
     return false;
   }
 
-  public static boolean isReady() {
+  public static boolean isLevelAdvanced() {
     return advancedLevel;
   }
 
   /**
    * True after the last level of episode 14 when bonusUnlocked was not set.
    */
-  public static boolean isPaused2() {
+  public static boolean isGameFinished() {
     return (isLastInSection(lastPlayedLevel) && lastPlayedEpisode == 14 && !bonusUnlocked) ? true : false;
   }
 
-  public static boolean wasStarted() {
+  public static boolean wasLevelAttempted() {
     return levelAttempted;
   }
 
-  public static boolean isCurrentUnlocked() {
+  public static boolean isSelectedEpisodeLocked() {
     int levelIndex = toLevelIndex(currentLevelId);
-    return isItemAvailable(levelIndex);
+    return isEpisodeLocked(levelIndex);
   }
 
   /**
    * Returns true while the episode is still locked and false once its requirement is met;
-   * selectNextItem counts a false result as unlocked. In demo mode every episode above 1 stays
+   * finishLevel counts a false result as unlocked. In demo mode every episode above 1 stays
    * locked.
    */
-  public static final boolean isItemAvailable(int episode) {
+  public static final boolean isEpisodeLocked(int episode) {
     if (demoMode && episode > 1) {
       return true;
     }
@@ -9845,7 +9845,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     return false;
   }
 
-  public static final boolean isFlagSet(int episode) {
+  public static final boolean isEpisodeCompleted(int episode) {
     if ((completedEpisodes & 1 << episode) != 0) {
       return true;
     }
@@ -10320,12 +10320,12 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return true;
     }
 
-    public static String getScoreText() {
+    public static String getKillsAndLossesText() {
         String text;
         return text = formatMessage(21, intToString(enemiesDestroyed), intToString(unitsLost), null, null, null);
     }
 
-    public static String getOptionLevelText() {
+    public static String getTopicText() {
         if (textPageChoice <= 1) {
             // Levels 0 and 1 use strings 101 and 102; any higher level uses 104.
             return getString(101 + textPageChoice);
@@ -10354,7 +10354,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return getString((last = isLastInSection(lastPlayedLevel)) ? lastPlayedEpisode == 14 && !bonusUnlocked ? 14 : 13 : 12);
     }
 
-    public static String getCustomText() {
+    public static String getUnlockMessage() {
         return unlockMessage;
     }
 
@@ -10362,7 +10362,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return formatMessage(9, getString(killEventCount == 0 ? -1 : 29), null, null, null, null);
     }
 
-    public static String getValueText() {
+    public static String getScoreText() {
         int textId = 10;
         if (isLastInSection(lastPlayedLevel)) {
             int section = findSection(lastPlayedLevel);
@@ -10996,7 +10996,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         // 105 in buildFirstLinkLabel.
         try { freeContentOpened =((MIDlet) this).platformRequest(freeContentUrl); } catch( Exception ex ) {}
         }
-    public static void reloadFirstLink() { resetPending(); setPauseLocked(true); }
+    public static void lockForFirstLink() { resetPending(); setPauseLocked(true); }
     public static void paintFirstLinkWait() {
         loadProgress[ 0 ] = 128;
         // Integer division truncates. A loadDuration of 0 throws ArithmeticException.
@@ -11004,7 +11004,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         showLoadingScreen();
     }
 
-    public static void clearHover() { setPauseLocked(false); loadTables(); }
+    public static void unlockAfterFirstLink() { setPauseLocked(false); loadTables(); }
     public static String buildFirstLinkLabel() {
         setStatusText( null );
         if( freeContentOpened  ) stringBuilder.append( getString( 106 ) );
@@ -11029,10 +11029,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             }
     }
 
-    public static void reloadSecondLink() { resetPending(); setPauseLocked(true); }
+    public static void lockForSecondLink() { resetPending(); setPauseLocked(true); }
     public static boolean isSecondLinkEnabled() { return linkEnabled; }
     public final void launchSecondLink() { try { linkOpened = ((MIDlet) this).platformRequest(linkUrl); } catch( Exception ex ) {} }
-    public static void resetSecondHover() { setPauseLocked(false); loadTables(); }
+    public static void unlockAfterSecondLink() { setPauseLocked(false); loadTables(); }
     public static void paintSecondLinkWait() {
         loadProgress[ 0 ] = 128;
         loadProgress[ 1 ] = 128 * min( elapsedTime(), loadDuration() ) / loadDuration();
@@ -11087,7 +11087,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getTitleText() { return getString( 32 ); }
-    public final String getLabelText() { return getOptionLevelText(); }
+    public final String getTopicPageText() { return getTopicText(); }
 
     public static void showHelpTitle() { showMessageWithDetail( getString( 15 ), getString( 32 ) ); }
     /**
@@ -11105,7 +11105,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         // This must be undone by the matching translate below, or everything drawn later shifts
         // down 3 pixels.
         graphics.translate( 0,3 );
-        if( isCurrentUnlocked () ) drawContinuePrompt( 1 );
+        if( isSelectedEpisodeLocked () ) drawContinuePrompt( 1 );
         else drawLevelRating( 1 );
         graphics.translate( 0,-3 );
         drawFooter();
@@ -11182,7 +11182,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         }
 
     public static final int pickCellColor(int cell) {
-        boolean done=isItemAvailable(cell), cont=isFlagSet(cell);
+        boolean done=isEpisodeLocked(cell), cont=isEpisodeCompleted(cell);
         int color=done ? 11184810 : cont ? 3364351 : 3407667;
         // Cells that are neither available nor flagged pulse with factor 170, 198, 226 or 255.
         // Adding the cell number puts neighbouring cells out of step.
@@ -11317,16 +11317,16 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return delay;
         }
 
-    public static void setStateA() { setScreenState( getFlags() | 1, 37, false ); }
-    public static void setStateB() { setScreenState(getFlags(), 128, true ); }
-    public static void setStateC() { setScreenState( 3073, 0, true ); }
-    public static void setStateD() { setScreenState( getFlags(), 32, true); }
-    public static void setStateE() { setScreenState( computeStateFlags(), 64, true); }
-    public static void setStateF() { setScreenState( 2049, 0, false); }
-    public static void setStateG() { setScreenState( 2051, 512, true); }
-    public static void setStateH() { setScreenState(getFlags(), 8, true ); }
-    public static void setStateI() { setScreenState(getFlags(), 2, true ); }
-    public static void setStateJ() { setScreenState( 128, 0, true ); }
+    public static void scheduleStartupLoad() { setScreenState( getFlags() | 1, 37, false ); }
+    public static void scheduleResetAll() { setScreenState(getFlags(), 128, true ); }
+    public static void loadResourceSetC01() { setScreenState( 3073, 0, true ); }
+    public static void scheduleLoadProgress() { setScreenState( getFlags(), 32, true); }
+    public static void scheduleLevelLoad() { setScreenState( computeStateFlags(), 64, true); }
+    public static void loadResourceSet801() { setScreenState( 2049, 0, false); }
+    public static void loadResourceSet803() { setScreenState( 2051, 512, true); }
+    public static void scheduleSaveProgress() { setScreenState(getFlags(), 8, true ); }
+    public static void scheduleSaveSettings() { setScreenState(getFlags(), 2, true ); }
+    public static void loadResourceSet80() { setScreenState( 128, 0, true ); }
     /**
      * A transition counts only while soundPaused is false. In the first 1000 elapsed ticks such a call
      * returns early: resumeWaiting is already cleared, but pauseWaiting and pendingEffects stay as they
@@ -11342,8 +11342,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         // success also re-arms both waiting flags for the next call.
         if( refreshScene( mask) ) { AppTHQswcw.pendingEffects=0; resumeWaiting =true; pauseWaiting =true; clearHeldKeys(); clearPressedKeys(); setPendingKey(75); }
         }
-    public static void setStateK() { setScreenState( getFlags(), 256, true ); }
-    public static void setStateL() { setScreenState( getFlags(), 0, true ); }
+    public static void scheduleApplyLanguage() { setScreenState( getFlags(), 256, true ); }
+    public static void waitForResources() { setScreenState( getFlags(), 0, true ); }
     public static final int computeStateFlags() {
         int state=0x80d, par=getEntryGroup(currentLevel), flag;
         if( isSpecialTheme () ) flag=0x08000000;

@@ -41,7 +41,7 @@ public class RecordsTest {
         assertEquals(2, AppTHQswcw.readStateHeader(record, 0));
         assertEquals(0, AppTHQswcw.currentSoundLevel());
         assertEquals(1, AppTHQswcw.controlMode);
-        assertFalse(AppTHQswcw.hasStateChanged());
+        assertFalse(AppTHQswcw.hasUnsavedSettings());
     }
 
     @Test

@@ -176,16 +176,15 @@ public class RulesTest {
     public void episodesOpenWhenAnyOrAllOfTheirRequiredEpisodesAreDone() {
         AppTHQswcw.episodeRequirements = new int[] {0, 1, 0x10000000 | 6, 6};
         AppTHQswcw.completedEpisodes = 2;
-        // isItemAvailable is true while an episode is locked
-        assertFalse(AppTHQswcw.isItemAvailable(0));
-        assertTrue(AppTHQswcw.isItemAvailable(1));
-        assertTrue(AppTHQswcw.isItemAvailable(2));
-        assertFalse(AppTHQswcw.isItemAvailable(3));
+        assertFalse(AppTHQswcw.isEpisodeLocked(0));
+        assertTrue(AppTHQswcw.isEpisodeLocked(1));
+        assertTrue(AppTHQswcw.isEpisodeLocked(2));
+        assertFalse(AppTHQswcw.isEpisodeLocked(3));
         AppTHQswcw.completedEpisodes = 7;
-        assertFalse(AppTHQswcw.isItemAvailable(2));
+        assertFalse(AppTHQswcw.isEpisodeLocked(2));
         AppTHQswcw.demoMode = true;
-        assertTrue(AppTHQswcw.isItemAvailable(2));
-        assertFalse(AppTHQswcw.isItemAvailable(1));
+        assertTrue(AppTHQswcw.isEpisodeLocked(2));
+        assertFalse(AppTHQswcw.isEpisodeLocked(1));
         AppTHQswcw.demoMode = false;
     }
 }

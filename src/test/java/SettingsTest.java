@@ -54,6 +54,6 @@ public class SettingsTest {
         assertEquals("de", again.get("languageCode"));
         assertEquals(0, again.call("currentSoundLevel"));
         assertEquals(1, again.getInt("controlMode"));
-        assertFalse((Boolean) again.call("hasStateChanged"));
+        assertFalse((Boolean) again.call("hasUnsavedSettings"));
     }
 }
