@@ -818,7 +818,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         selectSound(id);
     }
 
-    public static final void clearPendingB() {
+    public static final void stopPlayerOnExit() {
         clearPending();
     }
 
@@ -859,7 +859,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
     public static final void selectSound(int id) {
         // Ids without a cached sound are ignored and leave the current sound playing.
-        if (getCached(id) == null) {
+        if (getSlotPlayer(id) == null) {
             return;
         }
         if (isPlayable(id)) {
@@ -922,7 +922,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 soundLevel = 1;
             }
             soundOn = enabled;
-            onDeviceChange();
+            applySoundSwitch();
         }
     }
 
@@ -942,7 +942,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 }
                 soundLevel = 0;
             }
-            onDeviceChange();
+            applySoundSwitch();
         }
     }
 
@@ -1029,10 +1029,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                     missing++;
                 }
             } else {
-                clearCached(id);
+                clearSlotPlayer(id);
                 for (int other = id + 1; other < 20; other++) {
                     if (soundSources[other] == id) {
-                        clearCached(other);
+                        clearSlotPlayer(other);
                     }
                 }
             }
@@ -1080,7 +1080,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			for (int i = 19; i >= 0; i--) {
 				if ((getTileValue(7, i, 0) & resourceSetMask) == 0) {
 					if (soundSources[i] == -1) {
-						clearCached(i);
+						clearSlotPlayer(i);
 					}
 				} else if (soundSources[i] >= 0) {
 					slotPlayers[i] = slotPlayers[soundSources[i]];
@@ -1093,15 +1093,15 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	public static final Object getCached(int i) {
+	public static final Object getSlotPlayer(int i) {
 		return slotPlayers[i];
 	}
 
-	public static final void clearCached(int i) {
+	public static final void clearSlotPlayer(int i) {
 		slotPlayers[i] = null;
 	}
 
-	public static final void restorePlayer() {
+	public static final void suspendSound() {
 		if (!soundTableLoaded && playingSoundIndex == -1) {
 			playbackDeferred = true;
 			return;
@@ -1115,13 +1115,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		playbackDeferred = true;
 	}
 
-	public static final void stopAudio() {
+	public static final void resumeSound() {
 		if (!soundTableLoaded) {
 			playbackDeferred = false;
 			return;
 		}
 		if (!playbackDeferred) {
-			restorePlayer();
+			suspendSound();
 		}
 		instance.loadAudio();
 		playbackDeferred = false;
@@ -1130,7 +1130,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		deferredSoundId = -1;
 	}
 
-	public static final void onDeviceChange()
+	public static final void applySoundSwitch()
 	{
 		if (playingSoundIndex == -1) {
 			return;
@@ -1191,7 +1191,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		if (playingSoundIndex == i && targetPlayer != null) {
 			if (isRepeating(i)) {
 				return true;
-			} else if (isPrefetched(targetPlayer)) {
+			} else if (isPlayerStarted(targetPlayer)) {
 				return true;
 			}
 		}
@@ -1208,7 +1208,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return soundOnBeforePause;
 	}
 
-	public static void reset() {
+	public static void initSoundTable() {
 		loadSoundTable();		
 	}
 
@@ -1266,11 +1266,11 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 			i2 = i2 == -1 ? i : i2;
 
-			clearCached(i2);
+			clearSlotPlayer(i2);
 
 			for (int i3 = i2 + 1; i3 < 20; i3++)
 				if (soundSources[i3] == i2)
-					clearCached(i3);
+					clearSlotPlayer(i3);
 		}
 
 		if (p != null) {
@@ -1315,7 +1315,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 				}
 			}
 			if ((getTileValue(7, i, 0) & resourceSetMask) == 0) {
-				clearCached(i);
+				clearSlotPlayer(i);
 			}
 			dis.close();
 		} catch (Exception ignored) {
@@ -1325,9 +1325,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	public static boolean isPrefetched(Object p) {
-		// 400 is Player.STARTED, so this is true only while the player is running.
-		if (((Player) p).getState() == 400) {
+	public static boolean isPlayerStarted(Object p) {
+		// True only while the player is running.
+		if (((Player) p).getState() == Player.STARTED) {
 			return true;
 		}
 		return false;
@@ -1335,13 +1335,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if ("deviceAvailable".equals(event)) {
-			onDeviceChange();
+			applySoundSwitch();
 		} else if ("deviceUnavailable".equals(event)) {
 			try {
 				Thread.sleep(2000);
 			} catch (Exception e) {
 			}
-			onDeviceChange();
+			applySoundSwitch();
 		}
 	}
 
@@ -1354,7 +1354,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	private final Player createPlayer(int soundIndex) {
 		Player player2 = null;
 		try {
-			byte[] idata = (byte[]) getCached(soundIndex);
+			byte[] idata = (byte[]) getSlotPlayer(soundIndex);
 			ByteArrayInputStream i;
 			player2 = Manager.createPlayer(i = new ByteArrayInputStream(idata), "audio/midi");
 			i.close();
@@ -4627,7 +4627,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         loadLevelIndex();
         loadOutfits();
         initSprites();
-        reset();
+        initSoundTable();
         initGame();
         // keep the splash screens up for at least 12 seconds
         for (int wait = 12000 - elapsedTime(); wait >= 100; wait = 12000 - elapsedTime()) {
@@ -4796,7 +4796,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         clearHeldKeys();
         if (gameState == 2) {
             gameState = 1;
-            stopAudio();
+            resumeSound();
             resumeLoop();
             startGameThread();
             requestRedraw(true);
@@ -4819,7 +4819,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             clearHeldKeys();
             stopGameThread();
             requestRedraw(true);
-            restorePlayer();
+            suspendSound();
             pauseLoop();
             canvas.repaintNow();
         }
@@ -4827,7 +4827,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
     public final void shutdown() {
         synchronized (lock) {
-            clearPendingB();
+            stopPlayerOnExit();
             saveLanguageRecord("swcwgf");
             // Progress is saved even before loading finishes, but quit is called only once loading
             // has completed.
@@ -6524,52 +6524,52 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return false;
 	}
 
-	public static final void onTimerEvent(int i, int i_64_, int i_65_)
+	public static final void playSound(int i, int i_64_, int i_65_)
 	{
 		playChoice(i);
 		soundPaused = false;
 	}
 
-	public static final void onEvent(int i, int i_66_)
+	public static final void playEffect(int i, int i_66_)
 	{
 		soundPaused = false;
 	}
 
-	public static final void pauseGame2()
+	public static final void pauseSound()
 	{
-		restorePlayer();
+		suspendSound();
 		soundPaused = true;
 	}
 
-	public static final void resumeGame(int i)
+	public static final void unpauseSound(int i)
 	{
-		stopAudio();
+		resumeSound();
 		soundPaused = true;
 	}
 
 	public static final void playIntroSound()
 	{
-		onTimerEvent(1, 70, 1000);
+		playSound(1, 70, 1000);
 	}
 
-	public static final void playNextSound()
+	public static final void playLevelMusic()
 	{
-		onTimerEvent(2 + musicTheme, 70, 1000);
+		playSound(2 + musicTheme, 70, 1000);
 	}
 
 	public static final void stopSound()
 	{
-		onTimerEvent(0, 70, 0);
+		playSound(0, 70, 0);
 	}
 
-	public static final void playSoundFive()
+	public static final void playFailedSound()
 	{
-		onTimerEvent(5, 70, 0);
+		playSound(5, 70, 0);
 	}
 
-	public static final void playSoundSeven()
+	public static final void playCompleteSound()
 	{
-		onTimerEvent(7, 70, 0);
+		playSound(7, 70, 0);
 	}
 
 	/**
@@ -6592,23 +6592,23 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 				effectSoundWait = 30;
 				break;
 			}
-			onEvent(8 + gameTick % 3, 40);
+			playEffect(8 + gameTick % 3, 40);
 		}
 	}
 
-	public static final void playEffectTwelve()
+	public static final void playStrikeEffect()
 	{
-		onEvent(12, 80);
+		playEffect(12, 80);
 	}
 
-	public static final void playEffectEighteen()
+	public static final void playPickupEffect()
 	{
-		onEvent(18, 50);
+		playEffect(18, 50);
 	}
 
-	public static final void playEffectEleven()
+	public static final void playKnockEffect()
 	{
-		onEvent(11, 40);
+		playEffect(11, 40);
 	}
 
 	public static final void loadDemoMode()
@@ -6807,7 +6807,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 	public static void pauseSoundAndRecheck()
 	{
-		pauseGame2();
+		pauseSound();
 		markDirty();
 	}
 
@@ -7295,7 +7295,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void restartLevel() {
 		levelOver = true;
-		pauseGame2();
+		pauseSound();
 		stateTimer = 0;
 		applyCurrentEffect();
 		setPendingKey(73);
@@ -7303,7 +7303,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void loadLevel(int level) {
 		levelOver = true;
-		pauseGame2();
+		pauseSound();
 		stateTimer = 0;
 		levelEndReason = level;
 		setPendingKey(72);
@@ -9009,7 +9009,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         knockToY[unit] = y + sinMul(angle, distance);
         setStateFlag(unit, 64, heavy, false);
         if (team == playerTeam) {
-            playEffectEleven();
+            playKnockEffect();
         }
         handleMove(team, kind);
         spawnSparkEffect(x, y, angle, !heavy);
@@ -9218,10 +9218,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         if (level == 1 && current == 0) {
             level = 0;
         }
-        // playSoundFive fires only on a fall in level, once per change.
+        // playFailedSound fires only on a fall in level, once per change.
         if (level < energyLevel) {
             energyLevel = level;
-            playSoundFive();
+            playFailedSound();
         } else if (level > energyLevel) {
             energyLevel = level;
         }
@@ -9547,7 +9547,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       // On landing, the strike resolves at the aimed point, using mode 1 if boosted. The strike
       // state is then cleared so a new one may start.
       spawnShotEffect(strikeX, strikeY, false);
-      playEffectTwelve();
+      playStrikeEffect();
       fireAtTargets(strikeX, strikeY, strikeBoosted ? 1 : 0);
       resetTargets();
     }
@@ -9573,7 +9573,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       }
       // The effect is skipped once pickupsCollected equals pickupsRequired.
       if (pickupsCollected != pickupsRequired) {
-        playEffectEighteen();
+        playPickupEffect();
       }
     }
   }
@@ -9634,7 +9634,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
   public final void startLevelMusic() {
     resetActionCount();
-    playNextSound();
+    playLevelMusic();
   }
 
   public static void enterMainMenu() {
@@ -9663,7 +9663,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
   public static void resumeSceneSound() {
     storeCursor();
-    resumeGame(1000);
+    unpauseSound(1000);
   }
 
   public static boolean isLocked() {
@@ -11093,7 +11093,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     /**
      * The sound plays once, on the eleventh call, since stateTimer is only incremented here.
      */
-    public static void paintMissionFailed() { showResult(1, elapsedTime(), 400); if( stateTimer == 10 ) playSoundFive(); stateTimer++; }
+    public static void paintMissionFailed() { showResult(1, elapsedTime(), 400); if( stateTimer == 10 ) playFailedSound(); stateTimer++; }
     public static void paintLoadingScene64() { showLoadingScreen(); }
     public static void paintLoadingScene65() { showLoadingScreen(); }
     public static void paintLoadingScene66() { showLoadingScreen(); }
@@ -11237,7 +11237,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         // showResult draws the anchor only when its first value exceeds the second, so the fixed
         // 310 against 300 always draws it.
         showResult(1, gameTick - recentEventFrame > 10 ? elapsedTime() : 310, 300);
-        if( stateTimer==10 ) { if( isLastInSection(lastPlayedLevel) && lastPlayedEpisode == 14 ) stopSound(); else playSoundSeven(); }
+        if( stateTimer==10 ) { if( isLastInSection(lastPlayedLevel) && lastPlayedEpisode == 14 ) stopSound(); else playCompleteSound(); }
         stateTimer++;
     }
     public static void paintLanguageOptionMenu() { showSelectorScreen( 2, getString( 83 ), getString( 68 ), true ); }
@@ -11334,9 +11334,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
      */
     public static final void setScreenState(int mask, int flags, boolean transition) {
         boolean a=(transition && !soundPaused);
-        if( resumeWaiting ) { if( a ) resumeGame(1000); resumeWaiting =false; }
+        if( resumeWaiting ) { if( a ) unpauseSound(1000); resumeWaiting =false; }
         if( a && elapsedTime() < 1000 ) return;
-        if( pauseWaiting ) { if( a ) pauseGame2(); pauseWaiting =false; }
+        if( pauseWaiting ) { if( a ) pauseSound(); pauseWaiting =false; }
         AppTHQswcw.pendingEffects=flags;
         // pendingEffects is set before refreshScene and cleared only when that returns true. A
         // success also re-arms both waiting flags for the next call.
