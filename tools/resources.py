@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Writes the data files the MIDlet reads into src/main/resources (run from the project's root):
 # /db (scene tables), /levels, /outfits, /images, /fnt, /audio, /swcwen, /swcwde, /$check and the
-# placeholder PNGs. Byte formats: see the readers in AppTHQswcw (loadTileData, readSection,
+# placeholder PNGs. Byte formats: see the readers in AppTHQswcw (loadDbTables, readSection,
 # loadLevelIndex, loadLevelData, loadOutfits, loadNextImage, loadFonts, loadSoundTable,
 # indexStrings, buildCheckReport).
 import os

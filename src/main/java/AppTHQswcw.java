@@ -62,10 +62,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static final int[] sineTable = new int[513];
     public static int[] loadProgress;
     public static final byte[] dataBuffer;
-    public static DataInputStream audioStream;
+    public static DataInputStream resourceStream;
     public static int resourceSetMask;
-    public static int audioPosition;
-    public static int audioMark;
+    public static int loadIndex;
+    public static int streamOffset;
     public static int[] checkIds;
     private static boolean stringsChecked;
     private static boolean imagesChecked;
@@ -105,14 +105,14 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     private static int lastKeyPressTime;
     private static int lastKeyReleaseTime;
     private static int lastKeyPressTick;
-    public static int[][] levelGrid;
-    public static int[] moveCounts;
+    public static int[][] dbTables;
+    public static int[] tableColumnCounts;
     private static byte[] pngBuffer;
     private static int languageCount;
     private static String languageCode;
     private static int languageIndex;
     private static String languageList;
-    private static final Screen[] frameSlots;
+    private static final Screen[] textBoxSlots;
     static short[] lineLengths;
     private static char styleChar;
     private static int maxLineWidth;
@@ -458,7 +458,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
         int[] keyCodeList = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         pngBuffer = new byte[18393];
-        frameSlots = new Screen[4];
+        textBoxSlots = new Screen[4];
         lineLengths = new short[20];
         threads = new Thread[4];
         languageTable = new String[5];
@@ -693,7 +693,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void fillClip(int color) {
-        setColor2(graphics, color);
+        setColor(graphics, color);
         fillRect(graphics, 0, 0, clipWidth, clipHeight);
     }
 
@@ -754,7 +754,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         graphics = g;
         resetStack();
         if (isBusy()) {
-            setColor2(graphics, 0);
+            setColor(graphics, 0);
             fillRect(graphics, 0, 0, 176, 220);
         }
     }
@@ -1044,41 +1044,41 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
      * Opens only once. Later calls keep the existing stream along with its mark and position.
      */
     public static final void openAudioStream() {
-        if (audioStream == null) {
-            audioStream = new DataInputStream(instance.getClass().getResourceAsStream(passThrough("/audio")));
-            audioMark = 0;
-            audioPosition = 0;
+        if (resourceStream == null) {
+            resourceStream = new DataInputStream(instance.getClass().getResourceAsStream(passThrough("/audio")));
+            streamOffset = 0;
+            loadIndex = 0;
         }
     }
 
     /**
      * Loads at most one sound slot per call so loading can be spread across frames. Entries must
-     * be read in ascending offset order, because the stream only moves forward. audioMark holds
+     * be read in ascending offset order, because the stream only moves forward. streamOffset holds
      * the current stream position. For example, an entry at offset 100 with length 30 leaves the
      * position at 132.
      */
     public static final boolean advanceLoad() {
-		if (audioPosition < 20)
+		if (loadIndex < 20)
 			try {
-				if (hasPendingLoad(audioPosition))
-					if (slotPlayers[audioPosition] == null) {
-						audioStream.skipBytes(soundDataOffsets[audioPosition] - audioMark);
-						int elementLen = audioStream.readUnsignedShort();
-						slotPlayers[audioPosition] = readBytes(audioStream, elementLen);
-						audioMark = soundDataOffsets[audioPosition] + 2 + elementLen;
+				if (hasPendingLoad(loadIndex))
+					if (slotPlayers[loadIndex] == null) {
+						resourceStream.skipBytes(soundDataOffsets[loadIndex] - streamOffset);
+						int elementLen = resourceStream.readUnsignedShort();
+						slotPlayers[loadIndex] = readBytes(resourceStream, elementLen);
+						streamOffset = soundDataOffsets[loadIndex] + 2 + elementLen;
 						loadProgress[1]++;
 					}
-				audioPosition++;
+				loadIndex++;
 			} catch (Exception exception) {
 			}
 		// After the last slot: dropping runs only on slots that own their data and are outside the
 		// mask, while aliases copy their source. Sources always sit at a lower index than their
 		// aliases, so a copy reads the source before the walk reaches it. The extra loadProgress
 		// step counts this finishing pass.
-		if (audioPosition == 20) {
+		if (loadIndex == 20) {
 			closeStream();
 			for (int i = 19; i >= 0; i--) {
-				if ((getTileValue(7, i, 0) & resourceSetMask) == 0) {
+				if ((getTableValue(7, i, 0) & resourceSetMask) == 0) {
 					if (soundSources[i] == -1) {
 						clearSlotPlayer(i);
 					}
@@ -1159,14 +1159,14 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	 */
 	private static boolean hasPendingLoad(int i) {
 		if (soundSources[i] == -1) {
-			if ((getTileValue(7, i, 0) & resourceSetMask) != 0) {
+			if ((getTableValue(7, i, 0) & resourceSetMask) != 0) {
 				return true;
 			}
 
 			// check indexes after i
 			for (int j = i + 1; j < 20; j++) {
 				if (soundSources[j] == i
-						&& (getTileValue(7, j, 0) & resourceSetMask) != 0) {
+						&& (getTableValue(7, j, 0) & resourceSetMask) != 0) {
 					return true;
 				}
 			}
@@ -1178,12 +1178,12 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	 * Close the shared data stream if it is open
 	 */
 	private static void closeStream() {
-		if (audioStream != null) {
+		if (resourceStream != null) {
 			try {
-				audioStream.close();
+				resourceStream.close();
 			} catch (Exception e) {
 			}
-			audioStream = null;
+			resourceStream = null;
 		}
 	}
 
@@ -1309,12 +1309,12 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			// Update shared slots
 			for (int i2 = 19; i2 > i; i2--) {
 				if (soundSources[i2] == i) {
-					if ((getTileValue(7, i2, 0) & resourceSetMask) != 0) {
+					if ((getTableValue(7, i2, 0) & resourceSetMask) != 0) {
 						slotPlayers[i2] = slotPlayers[i];
 					}
 				}
 			}
-			if ((getTileValue(7, i, 0) & resourceSetMask) == 0) {
+			if ((getTableValue(7, i, 0) & resourceSetMask) == 0) {
 				clearSlotPlayer(i);
 			}
 			dis.close();
@@ -1436,7 +1436,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	public static final int countLoadedStrings() {
 		int count = 0;
 		for (int i = 0; i < 146; i++) {
-			if ((getTileValue(5, i, 0) & resourceSetMask) != 0) {
+			if ((getTableValue(5, i, 0) & resourceSetMask) != 0) {
 				if (texts[i] == null && textOffsets[i] != 0) {
 					count++;
 				}
@@ -1448,11 +1448,11 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void openStringFile() {
-		if (audioStream == null) {
-			audioStream = new DataInputStream(instance.getClass().getResourceAsStream("/swcw"
+		if (resourceStream == null) {
+			resourceStream = new DataInputStream(instance.getClass().getResourceAsStream("/swcw"
 					+ getLanguageCode()));
-			audioMark = 0;
-			audioPosition = -1;
+			streamOffset = 0;
+			loadIndex = -1;
 			advanceIndex();
 		}
 	}
@@ -1463,28 +1463,28 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	 */
 	public static final boolean loadStringsStep() {
 		boolean flag = false;
-		while (audioPosition < 146 && !flag) {
+		while (loadIndex < 146 && !flag) {
 			try {
-				audioStream.skipBytes(textOffsets[audioPosition] - audioMark);
-				int elementLen = audioStream.readUnsignedShort();
-				if (texts[audioPosition] == null) {
-					texts[audioPosition] = audioStream.readUTF();
+				resourceStream.skipBytes(textOffsets[loadIndex] - streamOffset);
+				int elementLen = resourceStream.readUnsignedShort();
+				if (texts[loadIndex] == null) {
+					texts[loadIndex] = resourceStream.readUTF();
 					loadProgress[1]++;
 					flag = true;
 				} else {
-					audioStream.skipBytes(elementLen);
+					resourceStream.skipBytes(elementLen);
 				}
-				audioMark = textOffsets[audioPosition] + 2 + elementLen;
+				streamOffset = textOffsets[loadIndex] + 2 + elementLen;
 				advanceIndex();
 			} catch (Exception exception) {
 			}
 		}
-		if (audioPosition == 146) {
+		if (loadIndex == 146) {
 			try {
-				audioStream.close();
+				resourceStream.close();
 			} catch (Exception e) {
 			}
-			audioStream = null;
+			resourceStream = null;
 			return true;
 		}
 		return false;
@@ -1579,10 +1579,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 		if (resultText.length() > 0) {
 
-			setColor2(graphics, 0x00ff0000);
+			setColor(graphics, 0x00ff0000);
 			fillRect(graphics, 0, 0, width, height);
 
-			setColor2(graphics, 0x00ffffff);
+			setColor(graphics, 0x00ffffff);
 
 			int i = 0, length = resultText.length(), j = 0;
 			Font font = graphics.getFont();
@@ -1594,7 +1594,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 				j++;
 			}
 		} else {
-			setColor2(graphics, 0x0000ff00);
+			setColor(graphics, 0x0000ff00);
 			fillRect(graphics, 0, 0, width, height >> 1);
 		}
 
@@ -1628,9 +1628,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static void advanceIndex() {
-		for (audioPosition++; audioPosition < 146; audioPosition++)
-			if ((getTileValue(5, audioPosition, 0) & resourceSetMask) != 0
-					&& textOffsets[audioPosition] != 0)
+		for (loadIndex++; loadIndex < 146; loadIndex++)
+			if ((getTableValue(5, loadIndex, 0) & resourceSetMask) != 0
+					&& textOffsets[loadIndex] != 0)
 				break;
 	}
 
@@ -2089,7 +2089,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	/**
-	 * Runs one loader at a time, in a fixed order. Sound must finish and close audioStream before
+	 * Runs one loader at a time, in a fixed order. Sound must finish and close resourceStream before
 	 * the string loader reopens the same field; otherwise the strings would read from the audio
 	 * stream.
 	 */
@@ -2259,7 +2259,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			if (imageCache[i] == null)
 				count++;
 		}
-		audioPosition = 0;
+		loadIndex = 0;
 		readingPalette = true;
 		return count;
 	}
@@ -2271,15 +2271,15 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	public static final boolean advanceImageLoader()
 	{
 		boolean isImageLoaded;
-		for (isImageLoaded = false; audioPosition < outfitCount && !isImageLoaded; isImageLoaded = loadNextImage());
+		for (isImageLoaded = false; loadIndex < outfitCount && !isImageLoaded; isImageLoaded = loadNextImage());
 
-		if (audioPosition == outfitCount) {
+		if (loadIndex == outfitCount) {
 			try {
-				audioStream.close();
+				resourceStream.close();
 			} catch (Exception ex) {
 			}
 
-			audioStream = null;
+			resourceStream = null;
 			return true;
 		} else {
 			return false;
@@ -2296,38 +2296,38 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	{
 		boolean loaded = false;
 		try {
-			if (audioStream == null) {
+			if (resourceStream == null) {
 				java.io.InputStream in = instance.getClass().getResourceAsStream(passThrough("/images"));
-				audioStream = new DataInputStream(in);
-				audioStream.skipBytes(5);
+				resourceStream = new DataInputStream(in);
+				resourceStream.skipBytes(5);
 			}
-			int imgId = getImageKey(audioPosition);
+			int imgId = getImageKey(loadIndex);
 			boolean reused;
 			// Images are read from one sequential stream in section order. When the key changes
 			// and the previous image's w*h pixel bytes were never read (readingPalette still
 			// true), they are skipped first; otherwise the next read would start inside that
 			// image.
-			if (audioPosition != 0 && imgId != getImageKey(audioPosition - 1)) {
+			if (loadIndex != 0 && imgId != getImageKey(loadIndex - 1)) {
 				allowImageReuse = false;
 				if (readingPalette) {
 					int size = readImageSize();
-					audioStream.skipBytes(size);
+					resourceStream.skipBytes(size);
 				}
 				readingPalette = true;
 			}
 			// 是否重用
-			reused = isPrevSameImage(imgId, audioPosition);
-			if (outfitFlags[audioPosition] == 1
-					&& imageCache[audioPosition] == null) {
+			reused = isPrevSameImage(imgId, loadIndex);
+			if (outfitFlags[loadIndex] == 1
+					&& imageCache[loadIndex] == null) {
 				readingPalette = false;
-				imageCache[audioPosition] = readImage(reused);
+				imageCache[loadIndex] = readImage(reused);
 				loaded = true;
 			}
 		} catch (Exception ex) {
 		}
 		// Advances even when the read throws, so a failing section is never retried and the loader
 		// still reaches outfitCount.
-		audioPosition++;
+		loadIndex++;
 		return loaded;
 	}
 
@@ -2351,7 +2351,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 		// A font can be shown either because its icon bit is set in resourceSetMask or because its
 		// index appears in checkIds.
-		if ((resourceSetMask & getTileValue(6, currentOutfitIndex, 0)) != 0  || 
+		if ((resourceSetMask & getTableValue(6, currentOutfitIndex, 0)) != 0  || 
 				isExcluded(currentOutfitIndex)) {
 			return true;
 		} else {
@@ -2403,8 +2403,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	 * Sets imageWidth and imageHeight as a side effect, and returns the pixel byte count w*h.
 	 */
 	private static int readImageSize() throws Exception {
-		imageWidth = audioStream.readUnsignedShort();
-		imageHeight = audioStream.readUnsignedShort();
+		imageWidth = resourceStream.readUnsignedShort();
+		imageHeight = resourceStream.readUnsignedShort();
 		int i = imageWidth * imageHeight;
 		return i;
 	}
@@ -2412,27 +2412,27 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	private static Image readImage(boolean flag) throws Exception {
 		Image image = null;
 
-		image = passThrough0(flag);
+		image = buildImage(flag);
 		loadProgress[1]++;
 
 		return image;
 	}
 
-	private static final Image passThrough0(boolean isMatched) throws Exception
+	private static final Image buildImage(boolean isMatched) throws Exception
 	{
-		int i = ((outfitInfo[audioPosition][0] & 255) << 8)
-				| (outfitInfo[audioPosition][1] & 255);
-		int k = outfitInfo[audioPosition][2] & 255;
+		int i = ((outfitInfo[loadIndex][0] & 255) << 8)
+				| (outfitInfo[loadIndex][1] & 255);
+		int k = outfitInfo[loadIndex][2] & 255;
 
 		if (!isMatched) {
-			imageWidth = audioStream.readUnsignedShort();
-			imageHeight = audioStream.readUnsignedShort();
+			imageWidth = resourceStream.readUnsignedShort();
+			imageHeight = resourceStream.readUnsignedShort();
 			allowImageReuse = true;
 			// imageData points at the shared dataBuffer buffer, so each pixel read overwrites what it
 			// held, including the previous image's pixels. Reuse through isPrevSameImage is only
 			// valid until the next read.
 			imageData = dataBuffer;
-			readFullyInto(audioStream,imageData,0,imageWidth * imageHeight);
+			readFullyInto(resourceStream,imageData,0,imageWidth * imageHeight);
 		}
 		byte[] palette = paletteData[i];
 
@@ -2646,7 +2646,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	{
 		// Each range copies last-first+1 bytes. 'A'..'Z' stores 26 bytes, and the next range's
 		// data offset starts 26 later. The 27 slots allow at most 8 ranges.
-		short size = readShort2(dataBuffer, pos);
+		short size = readShort(dataBuffer, pos);
 		pos += 2;
 		if (size > 0) {
 			short[] table = new short[27];
@@ -2655,9 +2655,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			int dataPos = 0;
 			byte rangeCount = dataBuffer[pos++];
 			for (int r = 0; r < rangeCount; r++) {
-				short first = readShort2(dataBuffer, pos);
+				short first = readShort(dataBuffer, pos);
 				pos += 2;
-				short last = readShort2(dataBuffer, pos);
+				short last = readShort(dataBuffer, pos);
 				pos += 2;
 				int n = last - first + 1;
 				System.arraycopy(dataBuffer, pos, data[index], dataPos, n);
@@ -2719,7 +2719,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		fontExtraData = new byte[infoCount][];
 		for (int f = 0; f < infoCount; f++) {
 			pos += 2;
-			short size = readShort2(dataBuffer, pos);
+			short size = readShort(dataBuffer, pos);
 			pos += 2;
 			fontInfo[f] = new byte[size];
 			System.arraycopy(dataBuffer, pos, fontInfo[f], 0, size);
@@ -2747,7 +2747,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			return 0;
 		}
 		byte[] info = fontInfo[font];
-		setColor2(graphics, (info[2] & 0xff) << 16 | (info[3] & 0xff) << 8 | info[4] & 0xff);
+		setColor(graphics, (info[2] & 0xff) << 16 | (info[3] & 0xff) << 8 | info[4] & 0xff);
 		Font systemFont = Font.getFont(0, 0, 8);
 		graphics.setFont(systemFont);
 		int textColor = 16776960;
@@ -2881,7 +2881,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	public static final void drawFontPreview(Graphics graphics, int width, int height)
 	{
 		if (fontPreviewText != null) {
-			setColor2(graphics, 6710886);
+			setColor(graphics, 6710886);
 			fillRect(graphics, 0, 0, width, height);
 			drawText(graphics, 0, 0, width, height, fontPreviewText, fontPreviewIndex, fontPreviewIndex, 6);
 		}
@@ -3230,7 +3230,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	public static final char readChar(byte[] data, int ptr)
 	{
 		// The char cast cuts the sign-extended leading byte back to 16 bits, so readChar is
-		// unsigned while readShort2 is signed.
+		// unsigned while readShort is signed.
 		return (char) (data[ptr] << 8 | data[ptr + 1] & 0xff);
 	}
 
@@ -3239,7 +3239,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return data[ptr] << 24 | (data[ptr + 1] & 0xff) << 16 | (data[ptr + 2] & 0xff) << 8 | (data[ptr + 3] & 0xff);
 	}
 
-	public static final short readShort2(byte[] data, int ptr)
+	public static final short readShort(byte[] data, int ptr)
 	{
 		return (short) (data[ptr] << 8 | data[ptr + 1] & 0xff);
 	}
@@ -3260,26 +3260,26 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	/**
-	 * Tables are row-major with moveCounts[type] values per row; lps picks the row and pts the
+	 * Tables are row-major with tableColumnCounts[type] values per row; lps picks the row and pts the
 	 * column.
 	 */
-	public static final int getTileValue(int type, int lps, int pts)
+	public static final int getTableValue(int table, int row, int column)
 	{
-		return levelGrid[type][moveCounts[type] * lps + pts];
+		return dbTables[table][tableColumnCounts[table] * row + column];
 	}
 
-	public static final int getTileCount(int type)
+	public static final int getTableRowCount(int table)
 	{
-		return levelGrid[type].length / moveCounts[type];
+		return dbTables[table].length / tableColumnCounts[table];
 	}
 
-	public static final void initTiles()
+	public static final void initTables()
 	{
-		loadTileData();
+		loadDbTables();
 	}
 
 	// reads the tables of "/db"; tables already loaded are skipped
-	public static final void loadTileData()
+	public static final void loadDbTables()
 	{
 		readResource(passThrough("/db"));
 
@@ -3290,37 +3290,37 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 		// The table count is fixed by the first load; later loads only fill tables that are still
 		// null.
-		if (levelGrid == null)
+		if (dbTables == null)
 		{
-			levelGrid = new int[length][];
-			moveCounts = new int[length];
+			dbTables = new int[length][];
+			tableColumnCounts = new int[length];
 		}
 
 		for (int i = 0; i < length; i++)
 		{
-			byte bpp = AppTHQswcw.dataBuffer[pos++];
+			byte columns = AppTHQswcw.dataBuffer[pos++];
 
-			byte[] bottomVal = new byte[bpp];
-			for (int j = 0; j < bpp; j++)
-				bottomVal[j] = AppTHQswcw.dataBuffer[pos++];
+			byte[] widths = new byte[columns];
+			for (int j = 0; j < columns; j++)
+				widths[j] = AppTHQswcw.dataBuffer[pos++];
 
 			int rows = (AppTHQswcw.dataBuffer[pos++] & 0xff) << 8;
 			rows |= AppTHQswcw.dataBuffer[pos++] & 0xff;
 
-			int size = rows * bpp;
-			if (levelGrid[i] == null)
+			int size = rows * columns;
+			if (dbTables[i] == null)
 			{
 				int[] vals = new int[size];
 				int index = 0;
 				for (int k = 0; k < rows; k++)
 				{
-					for (int j = 0; j < bpp; j++)
+					for (int j = 0; j < columns; j++)
 					{
 						int val = 0;
 
-						// Each value is bottomVal[j] bytes big-endian with only the first byte
+						// Each value is widths[j] bytes big-endian with only the first byte
 						// signed: bytes 0xFF 0x10 give -240, and width 0 gives 0.
-						for (int jj = 0; jj < bottomVal[j]; jj++)
+						for (int jj = 0; jj < widths[j]; jj++)
 						{
 							int next = AppTHQswcw.dataBuffer[pos++];
 							// only the leading byte keeps its sign
@@ -3331,16 +3331,16 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 						vals[index++] = val;
 					}
 				}
-				levelGrid[i] = vals;
-				moveCounts[i] = bpp;
+				dbTables[i] = vals;
+				tableColumnCounts[i] = columns;
 			}
 			else
 			{
 				// A table already loaded is skipped by its byte size, the sum of widths times
 				// rows.
 				int tmp = 0;
-				for (int j = 0; j < bpp; j++)
-					tmp += bottomVal[j];
+				for (int j = 0; j < columns; j++)
+					tmp += widths[j];
 				pos += tmp * rows;
 			}
 		}
@@ -3603,7 +3603,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		int w = 176, h = 220;
 		int count = languageCount;
 		setClip(g, 0, 0, w, h);
-		setColor2(g, 0x00FFFFFF);
+		setColor(g, 0x00FFFFFF);
 		fillRect(g, 0, 0, w, h);
 		Font f = getDefaultFont();
 		int itemHeight = f.getHeight() + 0x2;
@@ -3618,13 +3618,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			String name = getLanguageName(i);
 			if (languageIndex == i)
 			{
-				setColor2(g, 0x00444444);
+				setColor(g, 0x00444444);
 				fillRect(g, 0, start, w, minItemHeight);
-				setColor2(g, 0x00FFFFFF);
+				setColor(g, 0x00FFFFFF);
 			}
 			else
 			{
-				setColor2(g, 0x00444444);
+				setColor(g, 0x00444444);
 			}
 			// 88 is the centre of the fixed 176 px width; the anchor is TOP | HCENTER.
 			g.drawString(name, 88, start + 1, (0x10) | (0x1));
@@ -3632,7 +3632,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		}
 		if (!isPaused())
 		{
-			setColor2(g, 0x00444444);
+			setColor(g, 0x00444444);
 			String right = getLocalizedString(0x1);
 			g.drawString(getLocalizedString(0x2), 0x2, 218, (0x4) | (0x20));
 			g.drawString(right, 174, 218, (0x8) | (0x20));
@@ -3877,7 +3877,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void drawLine(Graphics g, int x0, int y0, int x1, int y1) { g.drawLine(x0, y0, x1, y1); }
 
-	public static final void setColor2(Graphics g, int v) { g.setColor(v); }
+	public static final void setColor(Graphics g, int v) { g.setColor(v); }
 
 	public static final void fillRect(Graphics g, int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
 
@@ -3935,32 +3935,32 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	/**
-	 * Frame slot methods
+	 * Text box slots
 	 */
 
-	public static final Screen getFrameSlot()
+	public static final Screen getSceneTextBox()
 	{
 		// Column 2 of table 0 for this state: low byte 1 marks a slot, bits 8-15 pick the slot and
 		// bits 16-23 the string.
-		int tmp = getTileValue(0, stateId(), 2);
+		int tmp = getTableValue(0, stateId(), 2);
 		if ((tmp & 0xFF) != 1) { return null; }
-		return frameSlots[tmp >> 8 & 0xFF];
+		return textBoxSlots[tmp >> 8 & 0xFF];
 	}
 
-	public static final void drawFrameSlot()
+	public static final void showSceneTextBox()
 	{
 		// Requires a state that has a slot; otherwise f is null.
-		Screen f = getFrameSlot();
+		Screen f = getSceneTextBox();
 		setOverlay(f);
-		int stringId = getTileValue(0, stateId(), 2) >> 16 & 0xFF;
+		int stringId = getTableValue(0, stateId(), 2) >> 16 & 0xFF;
 		// String id 0 uses the state's own text; any other id reads string 89 + id.
 		f.setText(stringId == 0 ? instance.stateText() : getString(89 + stringId));
 	}
 
-	public static final void setFrameSlot(Screen f, int i, long flags, int x, int y, int width)
+	public static final void setTextBoxSlot(Screen f, int i, long flags, int x, int y, int width)
 	{
 		f.configure(flags, x, y, width);
-		frameSlots[i] = f;
+		textBoxSlots[i] = f;
 	}
 
 	/* Text methods */
@@ -4399,11 +4399,11 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return adler32Update(true, data, offset, length);
     }
 
-    public static void initSprites() {
-        setFrameSlot(newScreen(), 0, 8444468352909437L, 1, 1, -128);
-        setFrameSlot(newOverlayScreen(), 1, 8444468352909437L, 1, 1, 15);
-        setFrameSlot(newOverlayScreen(), 2, 2252345285017658L, 1, 1, 15);
-        setFrameSlot(newOverlayScreen(), 3, 2252345285017658L, 1, 1, 15);
+    public static void initTextBoxSlots() {
+        setTextBoxSlot(newScreen(), 0, 8444468352909437L, 1, 1, -128);
+        setTextBoxSlot(newOverlayScreen(), 1, 8444468352909437L, 1, 1, 15);
+        setTextBoxSlot(newOverlayScreen(), 2, 2252345285017658L, 1, 1, 15);
+        setTextBoxSlot(newOverlayScreen(), 3, 2252345285017658L, 1, 1, 15);
     }
 
     public final String stateText() {
@@ -4413,10 +4413,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         case 41: return getInfoText();
         case 3: return getDemoUrlKey();
         case 38: return buildSecondLinkLabel();
-        case 4: return getDemoLabel2();
+        case 4: return getFullGameText();
         case 18: return buildFirstLinkLabel();
         case 30: return getTopicText();
-        case 6: return getDemoLabel1();
+        case 6: return getBuyPromptText();
         case 5: return buildGameUrl();
         case 33: return getTopicPageText();
         case 57: return getKillsAndLossesText();
@@ -4454,7 +4454,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void setOptionValue(int value) {
-        // The old value is read first so that refreshSession fires only on a real change. States
+        // The old value is read first so that applySoundSettingInMenu fires only on a real change. States
         // 20 and 51 share controlMode.
         int previous = getOptionValue();
         switch (stateId()) {
@@ -4483,7 +4483,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 break;
         }
         if (value != previous) {
-            refreshSession();
+            applySoundSettingInMenu();
         }
     }
 
@@ -4502,7 +4502,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 return getLanguageCount();
             case 28:
             case 31:
-                return fourthListSize();
+                return getTopicCount();
             case 42:
                 return getSectionCount();
             case 51:
@@ -4516,18 +4516,18 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         switch (stateId()) {
             case 13:
             case 14:
-                return getLabel2(index);
+                return getSoundLabel(index);
             case 20:
-                return secondListLabel(index);
+                return getControlModeLabel(index);
             case 23:
-                return getPlayerName(index);
+                return getLanguageOptionName(index);
             case 28:
             case 31:
                 return getOptionText(index);
             case 42:
                 return getLevelNumberText(index);
             case 51:
-                return secondListLabel(index);
+                return getControlModeLabel(index);
             default:
                 return defaultOptionLabel(index);
         }
@@ -4626,7 +4626,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         } catch (Exception e) {}
         loadLevelIndex();
         loadOutfits();
-        initSprites();
+        initTextBoxSlots();
         initSoundTable();
         initGame();
         // keep the splash screens up for at least 12 seconds
@@ -4717,7 +4717,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     private static final void clearSplashBackground(int stage) {
         int color = 16777215;
         setClip(graphics, 0, 0, 176, 220);
-        setColor2(graphics, color);
+        setColor(graphics, color);
         fillRect(graphics, 0, 0, 176, 220);
     }
 
@@ -4772,9 +4772,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
     private static final void drawPauseOverlay(Graphics g) {
         int height = max(44, 73);
-        setColor2(g, 0);
+        setColor(g, 0);
         fillRect(g, 0, 220 - height, 176, height);
-        setColor2(g, 13421772);
+        setColor(g, 13421772);
         drawLine(g, 1, 220 - height + 2, 174, 220 - height + 2);
         g.setFont(getDefaultFont());
         // Anchor 17 (TOP | HCENTER) centres the pause title under the grey line, and anchor 36
@@ -4853,7 +4853,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 readFreeContentProperties();
                 display.setCurrent(canvas);
                 loadMenuLabels();
-                initTiles();
+                initTables();
                 resumeGame(true);
                 initView();
                 firstInit = false;
@@ -4942,7 +4942,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     private static final boolean shouldRender() {
         // A non-zero low byte in column 1 of the scene's table 0 row makes the scene redraw every
         // frame.
-        boolean tileFlag = (getTileValue(0, sceneId, 1) & 0xff) != 0;
+        boolean tileFlag = (getTableValue(0, sceneId, 1) & 0xff) != 0;
         return redrawNeeded
                 || tileFlag
                 || isPaused();
@@ -5008,7 +5008,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         requestRedraw(oldScene != newScene);
     }
 
-    private static final boolean applySlot(int index) {
+    private static final boolean followSoftKey(int index) {
         int key = softKeyTargets[index];
         // -128 marks an empty slot.
         if (key != -128) {
@@ -5022,10 +5022,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static final boolean handleKey(int key) {
         // Key 8 fires slot 5 and key 0 fires slot 4. If that slot is empty, the negated key goes
         // through the binding table.
-        if (key == 8 && applySlot(5)) {
+        if (key == 8 && followSoftKey(5)) {
             return true;
         }
-        if (key == 0 && applySlot(4)) {
+        if (key == 0 && followSoftKey(4)) {
             return true;
         }
         if (processKey(-key)) {
@@ -5237,7 +5237,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    private static final void handleAux(int action) {
+    private static final void startSceneThread(int action) {
         if (action == 255) {
             // 255 means no thread is started.
             return;
@@ -5245,7 +5245,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         startThread(action);
     }
 
-    private static final void advanceSlot() {
+    private static final void selectListEntry() {
         // This relies on buildMenu having clamped the cursor below queueCount.
         int idx = sceneCursor[sceneId];
         processKey(itemQueue[idx]);
@@ -5262,7 +5262,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             return true;
         }
         if (result == -2) {
-            advanceSlot();
+            selectListEntry();
         } else if (result == -1) {
             exitGame();
         } else if (result == -4) {
@@ -5287,9 +5287,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         // Table 2 gives the first row in table 3 for entry (result - 73). Rows are tried in order
         // and the first one whose condition passes is run. There is no end bound, so each chain
         // must finish with a row whose condition always holds.
-        int key = getTileValue(2, entry - 73, 0);
+        int key = getTableValue(2, entry - 73, 0);
         while (true) {
-            int hit = getTileValue(3, key, 0);
+            int hit = getTableValue(3, key, 0);
             if (checkCondition(hit & 0xff)) {
                 runAction((hit >> 8) & 0xff);
                 applyResult(hit >>> 16);
@@ -5614,7 +5614,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         }
         // Table 0, column 0: byte 0 is the per-tick action, byte 1 the leave action, byte 2 the
         // enter action, and byte 3 an action run once after the first render.
-        int state = getTileValue(0, sceneId, 0);
+        int state = getTableValue(0, sceneId, 0);
         runAction(state & 0xff);
         if (renderedOnce) {
             if (!enterDone) {
@@ -5625,7 +5625,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 leaveDone = true;
                 // Column 1, byte 1 picks a thread to start once after the first render. 255 means
                 // none.
-                handleAux((getTileValue(0, sceneId, 1) >> 8) & 0xff);
+                startSceneThread((getTableValue(0, sceneId, 1) >> 8) & 0xff);
             }
         }
         if (overlay != null) {
@@ -5676,10 +5676,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         leaveDone = false;
         renderedOnce = false;
         // The enter action runs before buildMenu, so item conditions see its effects.
-        runAction((getTileValue(0, sceneId, 0) >> 16) & 0xff);
-        int mode = getTileValue(0, sceneId, 2) & 0xff;
+        runAction((getTableValue(0, sceneId, 0) >> 16) & 0xff);
+        int mode = getTableValue(0, sceneId, 2) & 0xff;
         if (mode == 1) {
-            drawFrameSlot();
+            showSceneTextBox();
         } else if (mode == 2) {
             // Mode 2 keeps the score below the limit. Example: limit 10 and score 12 store 9.
             cursorMin = getOptionCount();
@@ -5694,7 +5694,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void leaveScene() {
-        int state = getTileValue(0, sceneId, 0);
+        int state = getTableValue(0, sceneId, 0);
         // If the scene is left before its first render, the byte-3 action still runs here, so it
         // runs exactly once per visit.
         if (!enterDone) {
@@ -5716,8 +5716,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         // The key sits in the upper 16 bits and the scene in the lower. Example: scene 5, key 66
         // gives 0x420005. The first matching row wins.
         int target = sceneId | (key << 16);
-        for (int i = 0, n = getTileCount(4); i < n; i++) {
-            if (getTileValue(4, i, 0) == target) {
+        for (int i = 0, n = getTableRowCount(4); i < n; i++) {
+            if (getTableValue(4, i, 0) == target) {
                 return i;
             }
         }
@@ -5729,7 +5729,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         if (index == -1) {
             return 0;
         }
-        return getTileValue(4, index, 1);
+        return getTableValue(4, index, 1);
     }
 
     public static void loadTables() {
@@ -5810,7 +5810,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 if ((mask & (1 << (id & 7))) != 0) {
                     // Lane 2 is the queue. The first pass adds queue items in id order, and the
                     // second pass fills the slots.
-                    boolean matchPass = (getTileValue(1, id, 0) == 2);
+                    boolean matchPass = (getTableValue(1, id, 0) == 2);
                     if ((preferred && matchPass) || (!preferred && !matchPass)) {
                         if (checkCondition(lookupFlags(id) & 0xff)) {
                             addItem(id);
@@ -5840,7 +5840,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
      * Add a menu action to the correct HUD slot / queue.
      */
     public static final void addItem(int id) {
-        int lane = getTileValue(1, id, 0);
+        int lane = getTableValue(1, id, 0);
         if (lane == 2) {
             // Items are appended without a duplicate or capacity check, so the caller decides what
             // gets added.
@@ -5857,7 +5857,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         if (id == -128) {
             return;
         }
-        int lane = getTileValue(1, id, 0);
+        int lane = getTableValue(1, id, 0);
         if (lane == 2) {
             for (int i = 0; i < queueCount; i++) {
                 if (itemQueue[i] == id) {
@@ -5900,7 +5900,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
      */
     private static final boolean isItemActive(int id) {
         // For the queue lane the result is true when the id is absent.
-        int lane = getTileValue(1, id, 0);
+        int lane = getTableValue(1, id, 0);
         if (lane == 2) {
             boolean found = false;
             for (int i = 0; i < queueCount; i++) {
@@ -5926,7 +5926,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         if (checkCondition(lookupFlags(66) & 0xff)) {
             // The upper 16 bits of column 1 hold the timeout, in currentTime units. Example: start
             // 1000 and value 3000 give a deadline of 4000. A value of 0 disables the timeout.
-            int sec = getTileValue(0, sceneId, 1) >>> 16;
+            int sec = getTableValue(0, sceneId, 1) >>> 16;
             if (sec > 0) {
                 sceneDeadline = sceneStartTime + sec;
             } else {
@@ -5953,7 +5953,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		// was.
 		if ((i_3_ = findTargetAngle(i_1_, bool, bool_2_, squadGoalX[i], squadGoalY[i])) != -1) {
 			squadHeadings[i] = i_3_;
-			setTargetTile2(i, 4, true, false);
+			setUnitFlag(i, 4, true, false);
 		}
 	}
 
@@ -5962,7 +5962,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		int i_3_;
 		if ((i_3_ = findTargetAngle(i_1_, bool, bool_2_, entityX[squadHeads[i]], entityY[squadHeads[i]])) != -1) {
 			storeLinkDelay(squadKinds[i], squadHeads[i], i_3_);
-			setTargetTile2(i, 4, true, false);
+			setUnitFlag(i, 4, true, false);
 			return true;
 		}
 		return false;
@@ -6078,7 +6078,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	{
 		mapImage = Image.createImage(198, 216);
 		mapGraphics = mapImage.getGraphics();
-		setColor2(mapGraphics, 0);
+		setColor(mapGraphics, 0);
 		fillRect(mapGraphics, 0, 0, 198, 216);
 	}
 
@@ -6223,13 +6223,13 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			if (isBlockedTile(i, i_41_, false)) {
 				int i_44_ = getEntryGroup(currentLevel);
 				if (isSpecialTheme())
-					setColor2(graphics, 3883601);
+					setColor(graphics, 3883601);
 				else if (i_44_ == 2)
-					setColor2(graphics, 2190485);
+					setColor(graphics, 2190485);
 				else if (i_44_ == 0)
-					setColor2(graphics, 3022871);
+					setColor(graphics, 3022871);
 				else if (i_44_ == 1)
-					setColor2(graphics, 2965283);
+					setColor(graphics, 2965283);
 				fillRect(graphics, i_42_, i_43_, 18, 18);
 				// Edge and corner pieces depend on which neighbours are blocked. Neighbours are
 				// tested with bool set, so type 24 counts as open here. The theme colour is set
@@ -6495,7 +6495,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return 2;
 	}
 
-	public static String getLabel2(int i)
+	public static String getSoundLabel(int i)
 	{
 		return getString(22 + i);
 	}
@@ -6503,7 +6503,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	/**
 	 * Applies only in session states 13 and 14.
 	 */
-	public static void refreshSession()
+	public static void applySoundSettingInMenu()
 	{
 		int i;
 		if ((i = stateId()) == 13 || i == 14)
@@ -6577,7 +6577,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	 * For example, gameTick 10 gives effect 9 and a 25 frame wait. A lastEffectSoundFrame of -1 means
 	 * none has played yet.
 	 */
-	public static final void updateAnimation()
+	public static final void playPeriodicEffect()
 	{
 		if (lastEffectSoundFrame == -1 || gameTick - lastEffectSoundFrame > effectSoundWait) {
 			lastEffectSoundFrame = gameTick;
@@ -6659,12 +6659,12 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return instance.buildGameUrl();
 	}
 
-	public static String getDemoLabel1()
+	public static String getBuyPromptText()
 	{
 		return getString(126);
 	}
 
-	public static String getDemoLabel2()
+	public static String getFullGameText()
 	{
 		return getString(125);
 	}
@@ -6738,7 +6738,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	 */
 	public static boolean hasUnsavedSettings()
 	{
-		refreshSession();
+		applySoundSettingInMenu();
 		if (savedStateByte != currentSoundLevel())
 			return true;
 		if (savedControlMode != controlMode)
@@ -6800,7 +6800,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return false;
 	}
 
-	public static String getPlayerName(int i)
+	public static String getLanguageOptionName(int i)
 	{
 		return getLanguageNames()[i];
 	}
@@ -6972,7 +6972,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	 * With trackEdges, squadFlagTimes records gameTick only when the bit actually changes. Writing
 	 * the current value keeps the old time.
 	 */
-	public static final void setTargetTile2(int i, int bit, boolean set, boolean trackEdges) {
+	public static final void setUnitFlag(int i, int bit, boolean set, boolean trackEdges) {
 		boolean old = (squadFlags[i] & bit) != 0;
 		if (set) {
 			squadFlags[i] |= bit;
@@ -7402,8 +7402,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			int bonusIndex = getEntrySection(currentLevel);
 			oneStarScore = 1;
 			// For a signed byte value, (value + 128) * 100 gives 0..25500.
-			twoStarScore = (getTileValue(8, 0 + bonusIndex, 0) + 128) * 100;
-			threeStarScore = (getTileValue(8, 0 + bonusIndex, 1) + 128) * 100;
+			twoStarScore = (getTableValue(8, 0 + bonusIndex, 0) + 128) * 100;
+			threeStarScore = (getTableValue(8, 0 + bonusIndex, 1) + 128) * 100;
 		}
 		resetCombo();
 		flaggedSquadKills = 0;
@@ -7494,7 +7494,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 				byte unit = spawnQueuedUnit((byte) (state - 31 + 1), state == 31 ? (byte) 6 : (byte) 1, ty * 49152, tx * 49152, (byte) 1, 0);
 				if (unit != -1) {
 					if (mapId == 43) {
-						setTargetTile2(unit, 128, true, false);
+						setUnitFlag(unit, 128, true, false);
 					}
 					aimUnit(unit, 1, false, false);
 				}
@@ -7804,7 +7804,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     // Rows run from 15 down to 0. Every row has flag 2 cleared on each pass, so at most the found
     // row ends up with it set again.
     while (--row >= 0) {
-      setTargetTile2(row, 2, false, false);
+      setUnitFlag(row, 2, false, false);
       // Once a unit is found, the remaining rows are only cleared and not searched.
       if ((found != -1) || (squadStates[row] != 2)) continue;
 
@@ -7841,7 +7841,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         }
       }
 
-      setTargetTile2(foundRow, 2, true, false);
+      setUnitFlag(foundRow, 2, true, false);
     } else {
       // Losing the target resets the cooldown, so the next sighting waits again from the start.
       enemySightedTime = -1;
@@ -8236,7 +8236,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     switch (effectKinds[slot]) {
       case 0:
         {
-          setColor2(graphics, 16777215);
+          setColor(graphics, 16777215);
           // The circle grows to 72 by progress 300, then shrinks to 0 at 1024. Progress 150 gives
           // 36.
           int size = progress < 300 ? 72 * progress / 300 : 72 - 72 * (progress - 300) / 724;
@@ -8245,7 +8245,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         }
       case 1:
         {
-          setColor2(graphics, 16777198);
+          setColor(graphics, 16777198);
           int size = progress < 300 ? 18 * progress / 300 : 18 - 18 * (progress - 300) / 724;
           fillCircle(graphics, sx - (size >> 1), sy - (size >> 1), size, size);
           return;
@@ -8264,7 +8264,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return;
       case 8:
         {
-          setColor2(graphics, 11206655);
+          setColor(graphics, 11206655);
           int size = progress < 300 ? 18 * progress / 300 : 18 - 18 * (progress - 300) / 724;
           fillCircle(graphics, sx - (size >> 1), sy - (size >> 1), size, size);
           return;
@@ -8272,7 +8272,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       case 9:
       case 10:
         {
-          setColor2(graphics, 16755200);
+          setColor(graphics, 16755200);
           int size = progress < 300 ? 18 * progress / 300 : 18 - 18 * (progress - 300) / 724;
           fillCircle(graphics, sx - (size >> 1), sy - (size >> 1), size, size);
           break;
@@ -8403,7 +8403,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       storeLinkDelay(kind, unit, (linkAngles[unit] + 64) % 512);
       if (gameTick - scoreChangeTime > 200) {
         storeLinkDelay(kind, unit, squadHeadings[row]);
-        setTargetTile2(row, 32, false, true);
+        setUnitFlag(row, 32, false, true);
       }
       return true;
     }
@@ -8469,8 +8469,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         holding = true;
       }
     }
-    setTargetTile2(row, 1, holding, false);
-    setTargetTile2(row, 16, holding, true);
+    setUnitFlag(row, 1, holding, false);
+    setUnitFlag(row, 16, holding, true);
     if (near && isWithinRadius(px, py, ux, uy, 147456)) {
       // Too close: turn away from the player.
       storeLinkDelay(1, unit, (squadAnglesToPlayer[row] + 256) % 512);
@@ -8489,14 +8489,14 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       }
       if (hasUnitFlag(row, 4)) {
         if (clearShot) {
-          setTargetTile2(row, 4, false, false);
+          setUnitFlag(row, 4, false, false);
         } else {
           if (handleFloorTile(row, unit, ux, uy)) {
             return;
           }
           if ((!hasStateFlag(unit, 1) || gameTick % 200 == 0) && !aimLinked(row, 2, false, false)) {
             storeLinkDelay(1, unit, squadAnglesToPlayer[row]);
-            setTargetTile2(row, 4, false, false);
+            setUnitFlag(row, 4, false, false);
           }
         }
       } else if (clearShot) {
@@ -8510,10 +8510,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         }
       } else {
         if (aimLinked(row, 2, false, false)) {
-          setTargetTile2(row, 4, true, false);
+          setUnitFlag(row, 4, true, false);
         } else {
           storeLinkDelay(1, unit, squadAnglesToPlayer[row]);
-          setTargetTile2(row, 4, false, false);
+          setUnitFlag(row, 4, false, false);
         }
       }
     }
@@ -8925,10 +8925,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 }
                 byte unitTeamId;
                 aimLinked(unitTeamId = linkSquads[unit], 1, false, true);
-                setTargetTile2(team, 8, true, false);
+                setUnitFlag(team, 8, true, false);
             }
         } else {
-            setTargetTile2(team, 8, false, false);
+            setUnitFlag(team, 8, false, false);
         }
         return false;
     }
@@ -9156,7 +9156,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return 2;
     }
 
-    public static String secondListLabel(int index) {
+    public static String getControlModeLabel(int index) {
         return getString(22 + index);
     }
 
@@ -9187,7 +9187,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         boolean moving = hasStateFlag(unit, 1);
         int angle = linkAngles[unit];
         int cone = moving ? 42 : 85;
-        setColor2(g, moving ? 16711680 : 65280);
+        setColor(g, moving ? 16711680 : 65280);
         fillRect(g, centerX + cosMul(angle - cone / 2, 54), centerY + sinMul(angle - cone / 2, 54), 2, 2);
         fillRect(g, centerX + cosMul(angle + cone / 2, 54), centerY + sinMul(angle + cone / 2, 54), 2, 2);
         // The bright dot moves every 4 ticks through the three dots.
@@ -9201,7 +9201,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             int step = dot * 2 + 1;
             int dotX = aimTipX + step * tipDx / 16;
             int dotY = aimTipY + step * tipDy / 16;
-            setColor2(g, blink == dot ? 16777215 : 13421772);
+            setColor(g, blink == dot ? 16777215 : 13421772);
             fillRect(g, dotX - 1, dotY - 1, 2, 2);
         }
         int current;
@@ -9267,7 +9267,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static final void fillDot(Graphics graphics, int x, int y, int color, int size) {
         int left = x - size / 2;
         int top = y - size / 2;
-        setColor2(graphics, color);
+        setColor(graphics, color);
         fillRect(graphics, left, top, size, size);
     }
 
@@ -9369,8 +9369,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
    */
   public static final int getRating(int levelIndex) {
     int best = bestScores[levelIndex];
-    int twoStarLimit = (getTileValue(8, 0 + levelIndex, 0) + 128) * 100;
-    int threeStarLimit = (getTileValue(8, 0 + levelIndex, 1) + 128) * 100;
+    int twoStarLimit = (getTableValue(8, 0 + levelIndex, 0) + 128) * 100;
+    int threeStarLimit = (getTableValue(8, 0 + levelIndex, 1) + 128) * 100;
     int rating = (best > threeStarLimit) ? 3 : ((best > twoStarLimit) ? 2 : ((best > 1) ? 1 : 0));
     return rating;
   }
@@ -9500,7 +9500,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         // it toward the point.
         if (squadKinds[type] == 3) {
           if (!hasUnitFlag(type, 16384) && mode != 2) {
-            setTargetTile2(type, 16384, true, false);
+            setUnitFlag(type, 16384, true, false);
           } else {
             knockBack(unit, x, y, true);
           }
@@ -9541,7 +9541,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       int worldY = lift + easeOut(startY, strikeY, elapsed, 8);
       int screenX = toGridX(worldX) - cameraX;
       int screenY = toGridX(worldY) - cameraY - 9;
-      setColor2(graphics, 0);
+      setColor(graphics, 0);
       fillCircle(graphics, screenX - 1, screenY - 1, 3, 3);
     } else {
       // On landing, the strike resolves at the aimed point, using mode 1 if boosted. The strike
@@ -9960,16 +9960,16 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
               int pointY = spriteY + sinMul(angle, boltHeight >> 1) - (boltHeight >> 1);
               int nextX = pointX + nextRandom() % 3;
               int nextY = pointY + nextRandom() % 3;
-              setColor2(graphics, 64511);
+              setColor(graphics, 64511);
               drawLine(graphics, lastX, lastY, nextX, nextY);
-              setColor2(graphics, 16777215);
+              setColor(graphics, 16777215);
               drawLine(graphics, lastX - 1, lastY, nextX - 1, nextY);
               lastX = nextX;
               lastY = nextY;
               angle += 32;
             }
             int sparks = 4;
-            setColor2(graphics, blendColors(16777215, 64511, nextRandom() & 255));
+            setColor(graphics, blendColors(16777215, 64511, nextRandom() & 255));
             while (--sparks >= 0) {
               int sparkAngle = nextRandom();
               int sparkX = cosMul(sparkAngle, boltWidth >> 1);
@@ -10008,7 +10008,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             }
           } else if (itemType >= 1 && itemType <= 3) {
             int phase = gameTick % 12;
-            setColor2(graphics, 65535);
+            setColor(graphics, 65535);
             // The ring widens with the phase, up to 36 pixels for type 2 and 18 otherwise, and is
             // 7/8 as tall as it is wide.
             int maxSize = (itemType == 2) ? 36 : 18;
@@ -10066,15 +10066,15 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       } else {
         clipRect(graphics, pulseX - 3, pulseY - 3, 7, 7);
       }
-      setColor2(graphics, 39423);
+      setColor(graphics, 39423);
       drawLine(graphics, targetX - 1, endY, sourceX - 1, sourceY);
       drawLine(graphics, targetX, endY - 1, sourceX, sourceY - 1);
       drawLine(graphics, targetX + 2, endY, sourceX + 2, sourceY);
       drawLine(graphics, targetX, endY + 2, sourceX, sourceY + 2);
-      setColor2(graphics, 52479);
+      setColor(graphics, 52479);
       drawLine(graphics, targetX, endY, sourceX, sourceY);
       drawLine(graphics, targetX + 1, endY, sourceX + 1, sourceY);
-      setColor2(graphics, 16777215);
+      setColor(graphics, 16777215);
       drawLine(graphics, targetX, endY + 1, sourceX, sourceY + 1);
     } else if (incoming) {
       int pulseX = targetX + (step + 1) * (sourceX - targetX) / 7;
@@ -10084,18 +10084,18 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
       } else {
         clipRect(graphics, pulseX - 3, pulseY - 3, 7, 7);
       }
-      setColor2(graphics, 16729156);
+      setColor(graphics, 16729156);
       drawLine(graphics, targetX - 1, endY, sourceX - 1, sourceY);
       drawLine(graphics, targetX, endY - 1, sourceX, sourceY - 1);
       drawLine(graphics, targetX + 2, endY, sourceX + 2, sourceY);
       drawLine(graphics, targetX, endY + 2, sourceX, sourceY + 2);
-      setColor2(graphics, 16746632);
+      setColor(graphics, 16746632);
       drawLine(graphics, targetX, endY, sourceX, sourceY);
-      setColor2(graphics, 16772846);
+      setColor(graphics, 16772846);
       drawLine(graphics, targetX, endY + 1, sourceX, sourceY + 1);
     }
     restoreClip(graphics);
-    updateAnimation();
+    playPeriodicEffect();
   }
 
     public static final boolean isInTouchArea(int x, int y) {
@@ -10207,14 +10207,14 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         prepareGradient(bands = height / 3, fromColor, toColor);
         int bandHeight = height / bands;
         for (int band = 0; band < bands; band++) {
-            setColor2(g, gradientColors[band]);
+            setColor(g, gradientColors[band]);
             fillRect(g, x, y + band * bandHeight, width, bandHeight);
         }
     }
 
     // Draws a filled arrow head line by line; direction picks the side it points to.
     public static void fillTriangle(Graphics g, int x, int y, int width, int height, int color, int direction) {
-        setColor2(g, color);
+        setColor(g, color);
         // Each line is 2 pixels shorter than the one before and starts one pixel further in, so
         // the shape narrows to a point. Example: height 8 draws lines of 8, 6, 4 and 2 pixels over
         // four rows.
@@ -10252,7 +10252,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
     public static boolean canTextScrollUp() {
         Screen box;
-        if ((box = getFrameSlot()) == null) {
+        if ((box = getSceneTextBox()) == null) {
             return false;
         }
         return Screen.canScrollUp();
@@ -10261,7 +10261,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static final boolean drawTextBox(long rect, long upPanel, long downPanel, int panelX, int panelY, boolean centered, boolean fitHeight, int lineGap) {
         Screen box;
         // Without a text box nothing is drawn and false is returned.
-        if ((box = getFrameSlot()) == null) {
+        if ((box = getSceneTextBox()) == null) {
             return false;
         }
         box.centered = centered;
@@ -10569,7 +10569,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         return true;
     }
 
-    public static int fourthListSize() {
+    public static int getTopicCount() {
         return 3;
     }
 
@@ -10611,7 +10611,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 // Every seventh near star gets a small cross; odd-numbered ones stop there, even
                 // ones also get a light center pixel.
                 if (depth < 50 && star % 7 == 0) {
-                    setColor2(AppTHQswcw.graphics, 3819971);
+                    setColor(AppTHQswcw.graphics, 3819971);
                     fillRect(AppTHQswcw.graphics, starX - 1, starY, 3, 1);
                     fillRect(AppTHQswcw.graphics, starX, starY - 1, 1, 3);
                     if ((star & 1) != 0) {
@@ -10624,7 +10624,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                     // Deeper stars are drawn in darker shades.
                     color = depth < 50 ? 3819971 : depth < 70 ? 1974605 : 789793;
                 }
-                setColor2(g, color);
+                setColor(g, color);
                 fillRect(AppTHQswcw.graphics, starX, starY, 1, 1);
             }
         }
@@ -10706,14 +10706,14 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             int dotY = centerY + sinMul(phase + dot * 512 / dots, radius) - 3;
             // The blend amount grows with the dot index, from 0 for dot 0 up to 255·(dots-1)/dots.
             int color = scaleColor(highlighted ? 13555199 : 7833056, 255 * dot / dots);
-            setColor2(g, color);
+            setColor(g, color);
             // Two overlapping rectangles make a 6×6 square with its corners cut off; the pixels
             // beside each cut are then redrawn with a half blend to soften the edge.
             fillRect(g, dotX + 1, dotY, 4, 6);
             fillRect(g, dotX, dotY + 1, 6, 4);
             int right = dotX + 6 - 1;
             int bottom = dotY + 6 - 1;
-            setColor2(g, scaleColor(color, 127));
+            setColor(g, scaleColor(color, 127));
             fillRect(g, dotX + 1, dotY, 1, 1);
             fillRect(g, dotX, dotY + 1, 1, 1);
             fillRect(g, right - 1, dotY, 1, 1);
@@ -10746,7 +10746,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             // letterbox at half time has a 10-pixel top bar and a 50-pixel bottom bar out of 100.
             int topHeight = progress * (topEnd - top) / duration;
             int bottomHeight = progress * (bottom - bottomEnd) / duration;
-            setColor2(graphics, 0);
+            setColor(graphics, 0);
             fillRect(graphics, 0, top, 176, topHeight);
             fillRect(graphics, 0, bottom - bottomHeight, 176, bottomHeight);
         }
@@ -10806,12 +10806,12 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showMessage(String text, boolean raised) {
-        showBackgroundMessage(text, getFrameSlot() != null, raised);
+        showBackgroundMessage(text, getSceneTextBox() != null, raised);
         drawTextBox(8444468352909437L, 23644641073561604L, 23644087022780420L, 0, 0, false, false, -1);
     }
 
     public static final void showCenteredMessage(String text) {
-        showOverlayMessage(text, getFrameSlot() != null);
+        showOverlayMessage(text, getSceneTextBox() != null);
         drawTextBox(8444468352909437L, 23644641073561604L, 23644087022780420L, 0, 0, true, false, -1);
     }
 
@@ -10894,7 +10894,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static final void drawScreen() {
         Graphics gfx=graphics;
         // While busy, all three labels are flagged dirty, so they are repainted below this frame.
-        if( isBusy() ) { setPendingDialogs(); fillClip( 0 );}
+        if( isBusy() ) { markHudDirty(); fillClip( 0 );}
         // Top-left grid coordinate that centres the camera. A camera grid x of 20 with boardWidth
         // 10 gives x = 15.
         int x=toGridX(cameraX) - boardWidth/2, y=toGridX(cameraY) - boardHeight/2;
@@ -10906,7 +10906,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         drawEffects(gfx, x, y, 0);
         popRect();
         if( strikesDirty ) {
-            setColor2( gfx, 0 );
+            setColor( gfx, 0 );
             int w=max(11, 0), h=max(13, 0);
             fillRect( gfx, 10 - w/2, 8 - h/2, w, h );
             drawPacked( 5348028852994062L );
@@ -10931,7 +10931,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             }
     }
 
-    public static final void setPendingDialogs() { scoreDirty=strikesDirty=pickupsDirty=true; }
+    public static final void markHudDirty() { scoreDirty=strikesDirty=pickupsDirty=true; }
 
     public static final void showResult( int state, int a, int b ) {
         drawPanelBox( a, b );
@@ -11112,7 +11112,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawBackground() {
-        setColor2( graphics, 0 ); fillRect( graphics, 0, 120, 176, 15 );
+        setColor( graphics, 0 ); fillRect( graphics, 0, 120, 176, 15 );
         fillGradient( graphics, 0, 134, 176, 67, 0, 2368321 );
     }
 
@@ -11125,7 +11125,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static final void drawBoard(boolean appear) {
         int sel=toLevelIndex(currentLevelId);
         int top=clipWidth/2;
-        setColor2( graphics, 2236463 ); fillRect( graphics, 0, 0, 176, 121 );
+        setColor( graphics, 2236463 ); fillRect( graphics, 0, 0, 176, 121 );
         // A fixed seed gives the same star field every frame.
         Clock.random.setSeed( 100L );
         // scattered star field behind the map
@@ -11137,8 +11137,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             int y=randomMod(120);
             // Every seventh star with chance under 50 is drawn as a plus. Odd indices stop there;
             // even ones also get a pale centre pixel.
-            if( chance < 50 && i % 7 == 0 ) { setColor2( graphics, 3819971 ); fillRect( graphics, x - 1, y, 3, 1 ); fillRect( graphics, x, y - 1, 1, 3 ); if( (i & 1) != 0 ) continue; setColor2( graphics, 11184810 ); }
-            else setColor2( graphics, ( chance < 50 ) ? 3819971 : ( chance < 70 ) ? 1974605 : 789793 );
+            if( chance < 50 && i % 7 == 0 ) { setColor( graphics, 3819971 ); fillRect( graphics, x - 1, y, 3, 1 ); fillRect( graphics, x, y - 1, 1, 3 ); if( (i & 1) != 0 ) continue; setColor( graphics, 11184810 ); }
+            else setColor( graphics, ( chance < 50 ) ? 3819971 : ( chance < 70 ) ? 1974605 : 789793 );
             fillRect( graphics, x, y, 1, 1 );
             }
         drawSlotRow(0, top, 50, 176, 99, sel ); drawSlotRow(1, top, 50, 176, 99, sel ); drawSlotRow(2, top, 50, 176, 99, sel );
@@ -11176,7 +11176,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         }
 
     public static final void drawCross(int cx, int cy, int color) {
-        setColor2( graphics, color );
+        setColor( graphics, color );
         drawVLine( graphics, cx-6, cy-6, cy-2 );drawHLine( graphics, cx-6, cy-6, cx-2 );drawVLine( graphics, cx+6+1, cy-6, cy-2 );drawHLine( graphics, cx+3, cy-6, cx+6+1 ); // top
         drawVLine( graphics, cx-6, cy+2, cy+6+1 );drawHLine( graphics, cx-6, cy+6+1, cx-2 );drawVLine( graphics, cx+6+1, cy+2, cy+6+1 );drawHLine( graphics, cx+3, cy+6+1, cx+6+1 ); // bottom
         }
@@ -11204,8 +11204,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         // 47.
         int y=2 + amplitude + secY*(imageHeight - 36)/4 + randomMod( (imageHeight - 5)/4 - 2*amplitude );
         int outer=amplitude + 2;
-        setColor2( graphics, 0 ); fillCircle( graphics, x-outer/2, y-outer/2, outer, outer );
-        setColor2( graphics, color ); fillCircle( graphics, x-amplitude/2, y-amplitude/2, amplitude, amplitude );
+        setColor( graphics, 0 ); fillCircle( graphics, x-outer/2, y-outer/2, outer, outer );
+        setColor( graphics, color ); fillCircle( graphics, x-amplitude/2, y-amplitude/2, amplitude, amplitude );
         // The last cell drawn leaves its centre here. drawSelection reads it, so the selected cell
         // has to be drawn right before it.
         targetX=x; targetY=y;
@@ -11242,7 +11242,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
     public static void paintLanguageOptionMenu() { showSelectorScreen( 2, getString( 83 ), getString( 68 ), true ); }
     public static void paintLoadingScene67() { showLoadingScreen(); }
-    public final void paintFooterTextPage() { setPendingDialogs(); drawMessageFooter(getStringAt( textPageChoice ), true); if( isBusy() ) drawSoftkeys(); drawTextBox( 8444468352909437L, 23644641073561604L, 23644087022780420L, 0, 0, false, false, -1 ); }
+    public final void paintFooterTextPage() { markHudDirty(); drawMessageFooter(getStringAt( textPageChoice ), true); if( isBusy() ) drawSoftkeys(); drawTextBox( 8444468352909437L, 23644641073561604L, 23644087022780420L, 0, 0, false, false, -1 ); }
     public static void paintInGameTopicMenu() { drawScreen(); drawLetterboxNarrow( animationTick, 7, true ); drawSelector(0, 1, getString(67), null, true); drawSoftkeys(); }
     public static void paintInGameWait() { if( isBusy() ) { drawScreen(); showWaitScreen(false); drawSoftkeys(); } }
     public static void paintLoadingScene71() { showLoadingScreen(); }

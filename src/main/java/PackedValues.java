@@ -5,9 +5,9 @@
 public class PackedValues {
     private static final long[] LIMITS = {
         0L,
-        // text boxes of frame slots 0 and 1
+        // text box slots 0 and 1
         126L << 16 | 125L,
-        // text boxes of frame slots 2 and 3
+        // text box slots 2 and 3
         160L << 16 | 58L,
         // a soft-key label
         84L << 16 | 20L,

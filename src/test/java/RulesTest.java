@@ -160,11 +160,11 @@ public class RulesTest {
 
     @Test
     public void starsNeedMoreThanTheEpisodeThresholds() {
-        AppTHQswcw.levelGrid = new int[9][];
-        AppTHQswcw.moveCounts = new int[9];
+        AppTHQswcw.dbTables = new int[9][];
+        AppTHQswcw.tableColumnCounts = new int[9];
         // two stars above (-110 + 128) * 100 = 1800, three above 2400
-        AppTHQswcw.levelGrid[8] = new int[] {-110, -104};
-        AppTHQswcw.moveCounts[8] = 2;
+        AppTHQswcw.dbTables[8] = new int[] {-110, -104};
+        AppTHQswcw.tableColumnCounts[8] = 2;
         int[][] cases = {{1, 0}, {2, 1}, {1800, 1}, {1801, 2}, {2400, 2}, {2401, 3}};
         for (int[] c : cases) {
             AppTHQswcw.bestScores = new int[] {c[0]};
