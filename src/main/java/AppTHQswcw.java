@@ -9,7 +9,6 @@ import javax.microedition.midlet.MIDlet;
 import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -529,7 +528,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         effectStarts = new int[5];
         effectX = new int[5];
         effectY = new int[5];
-        AppTHQswcw.effectParams = new int[5];
+        effectParams = new int[5];
         effectTimes = new int[5];
         int[] rankNumbers = {1, 2, 3, 4, 5};
         // Triangular numbers n(n + 1) / 2 for n from 0 to 4.
@@ -2405,14 +2404,11 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	private static int readImageSize() throws Exception {
 		imageWidth = resourceStream.readUnsignedShort();
 		imageHeight = resourceStream.readUnsignedShort();
-		int i = imageWidth * imageHeight;
-		return i;
+		return imageWidth * imageHeight;
 	}
 
 	private static Image readImage(boolean flag) throws Exception {
-		Image image = null;
-
-		image = buildImage(flag);
+		Image image = buildImage(flag);
 		loadProgress[1]++;
 
 		return image;
@@ -2436,10 +2432,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		}
 		byte[] palette = paletteData[i];
 
-		Image image = null;
-
-		image = buildPngImage(imageData, imageWidth, imageHeight, palette, null, k);
-		return image;
+		return buildPngImage(imageData, imageWidth, imageHeight, palette, null, k);
 	}
 
 	private static final void drawAnimatedImage(Graphics graphics, int imageId, byte[] data, int baseX, int baseY, int tick)
@@ -2662,8 +2655,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 				int n = last - first + 1;
 				System.arraycopy(dataBuffer, pos, data[index], dataPos, n);
 				pos += n;
-				table[3 * r + 0] = (short) first;
-				table[3 * r + 1] = (short) last;
+				table[3 * r + 0] = first;
+				table[3 * r + 1] = last;
 				table[3 * r + 2] = (short) dataPos;
 				dataPos += n;
 			}
@@ -3099,7 +3092,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		if (keyId == 53)
 			return 8;
 
-		return ((Canvas) canvas).getGameAction(keyId);
+		return canvas.getGameAction(keyId);
 	}
 
 	// collects digits typed after '*' and runs the code entered with '#'
@@ -3119,7 +3112,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			if (keyCodeBuffer == 2168)
 				toggleBuffer();
 			else
-			if (keyCodeBuffer == 1927 && AppTHQswcw.getLanguageCode() != null)
+			if (keyCodeBuffer == 1927 && getLanguageCode() != null)
 			{
 				buildCheckReport();
 			}
@@ -3286,7 +3279,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		// Byte 3 holds the table count; each table then has a column count, one width byte per
 		// column, a 16-bit row count and rows x columns values.
 		int pos = 3;
-		int length = readByte(AppTHQswcw.dataBuffer, pos++);
+		int length = readByte(dataBuffer, pos++);
 
 		// The table count is fixed by the first load; later loads only fill tables that are still
 		// null.
@@ -3298,14 +3291,14 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 		for (int i = 0; i < length; i++)
 		{
-			byte columns = AppTHQswcw.dataBuffer[pos++];
+			byte columns = dataBuffer[pos++];
 
 			byte[] widths = new byte[columns];
 			for (int j = 0; j < columns; j++)
-				widths[j] = AppTHQswcw.dataBuffer[pos++];
+				widths[j] = dataBuffer[pos++];
 
-			int rows = (AppTHQswcw.dataBuffer[pos++] & 0xff) << 8;
-			rows |= AppTHQswcw.dataBuffer[pos++] & 0xff;
+			int rows = (dataBuffer[pos++] & 0xff) << 8;
+			rows |= dataBuffer[pos++] & 0xff;
 
 			int size = rows * columns;
 			if (dbTables[i] == null)
@@ -3322,7 +3315,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 						// signed: bytes 0xFF 0x10 give -240, and width 0 gives 0.
 						for (int jj = 0; jj < widths[j]; jj++)
 						{
-							int next = AppTHQswcw.dataBuffer[pos++];
+							int next = dataBuffer[pos++];
 							// only the leading byte keeps its sign
 							if (jj > 0)
 								next &= 0xFF;
@@ -3599,7 +3592,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 	public static void paintLanguageMenu()
 	{
-		Graphics g = AppTHQswcw.graphics;
+		Graphics g = graphics;
 		int w = 176, h = 220;
 		int count = languageCount;
 		setClip(g, 0, 0, w, h);
@@ -4805,7 +4798,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void setPauseLocked(boolean locked) {
-        AppTHQswcw.pauseLocked = locked;
+        pauseLocked = locked;
     }
 
     public static final void pauseGame() {
@@ -7081,8 +7074,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 			if (kind != 0 && kind != 5) {
 				enemiesLeft++;
 			}
-			squadStates[unit] = (byte) state;
-			squadKinds[unit] = (byte) kind;
+			squadStates[unit] = state;
+			squadKinds[unit] = kind;
 			squadHeads[unit] = head;
 			squadHomeX[unit] = x;
 			squadHomeY[unit] = y;
@@ -7321,7 +7314,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		if (available) {
 			squadStates[unit] = (byte) (2 + kind - 1);
 		} else {
-			squadSizes[unit] = (byte) order;
+			squadSizes[unit] = order;
 			squadStates[unit] = 1;
 		}
 	}
@@ -9105,7 +9098,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
     // Turns the player's unit from the keys and lets the view cone follow its heading.
     public static final void updatePlayerTurning() {
-        int unit = AppTHQswcw.playerUnit;
+        int unit = playerUnit;
         int keys;
         int direction;
         if ((direction = dirX(keys = readInputMode(false))) != 0) {
@@ -9116,7 +9109,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             // Reversing the turn snaps the view to the heading, so the view does not lag behind on
             // the wrong side.
             if (direction != turnDirection) {
-                viewAngle = linkAngles[AppTHQswcw.playerUnit];
+                viewAngle = linkAngles[playerUnit];
             }
             turnDirection = direction;
             int keyTime;
@@ -9133,7 +9126,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
             storeLinkDelay(0, unit, (512 + linkAngles[unit] + direction * turnSpeed) % 512);
         }
         boolean moving = hasStateFlag(unit, 1);
-        int angle = linkAngles[AppTHQswcw.playerUnit];
+        int angle = linkAngles[playerUnit];
         if (viewAngle != angle) {
             // The view follows at 20 per frame while moving and 10 while idle. It stays put when
             // idle with a locked target.
@@ -9176,10 +9169,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         if (isLoaded()) {
             return;
         }
-        int unit = AppTHQswcw.playerUnit;
+        int unit = playerUnit;
         int x = entityX[unit];
         int y = entityY[unit];
-        Graphics g = AppTHQswcw.graphics;
+        Graphics g = graphics;
         int screenX = toGridX(x) - scrollX;
         int screenY = toGridX(y) - scrollY;
         int centerX = screenX;
@@ -9209,7 +9202,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         int level;
         // Levels: 0-17% gives 1, 18-35% gives 2, 36-53% gives 3, 54-71% gives 4, 72% and up gives
         // 5. maxHealth must not be 0.
-        if ((percent = (current = AppTHQswcw.health) * 100 / maxHealth) >= 72) {
+        if ((percent = (current = health) * 100 / maxHealth) >= 72) {
             level = 5;
         } else {
             level = percent / 18 + 1;
@@ -9453,7 +9446,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
    * Only one strike can be in flight; a strikeStartTick of -1 means none.
    */
   public static final boolean canSpawnTarget() {
-    return (strikeStartTick == -1 && isFirePressed() && strikesLeft > 0) ? true : false;
+    return strikeStartTick == -1 && isFirePressed() && strikesLeft > 0;
   }
 
   /**
@@ -9624,7 +9617,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static boolean hasNewlyUnlocked() {
-    return (newlyUnlocked != 0) ? true : false;
+    return newlyUnlocked != 0;
   }
 
   public static void loadCurrentLevel() {
@@ -9805,7 +9798,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
    * True after the last level of episode 14 when bonusUnlocked was not set.
    */
   public static boolean isGameFinished() {
-    return (isLastInSection(lastPlayedLevel) && lastPlayedEpisode == 14 && !bonusUnlocked) ? true : false;
+    return isLastInSection(lastPlayedLevel) && lastPlayedEpisode == 14 && !bonusUnlocked;
   }
 
   public static boolean wasLevelAttempted() {
@@ -10321,8 +10314,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getKillsAndLossesText() {
-        String text;
-        return text = formatMessage(21, intToString(enemiesDestroyed), intToString(unitsLost), null, null, null);
+        return formatMessage(21, intToString(enemiesDestroyed), intToString(unitsLost), null, null, null);
     }
 
     public static String getTopicText() {
@@ -10348,10 +10340,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getEntryStatusText() {
-        boolean last;
         // Not last in its section gives string 12; last gives 14 only in status 14 while not done,
         // otherwise 13.
-        return getString((last = isLastInSection(lastPlayedLevel)) ? lastPlayedEpisode == 14 && !bonusUnlocked ? 14 : 13 : 12);
+        return getString(isLastInSection(lastPlayedLevel) ? lastPlayedEpisode == 14 && !bonusUnlocked ? 14 : 13 : 12);
     }
 
     public static String getUnlockMessage() {
@@ -10492,7 +10483,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         int textX = clipWidth / 2 - textWidth / 2;
         int arrowSize = fontHeight >> 1;
         int arrowY = clipHeight / 2 - 3;
-        drawString(1, label, textX, clipHeight / 2 + 0 + 0, 6);
+        drawString(1, label, textX, clipHeight / 2, 6);
         // Arrows are half a font height; the right one starts two arrow sizes past the text end,
         // the left one three sizes before the text, leaving the same gap on both sides.
         fillTriangle(graphics, textX + textWidth + arrowSize * 2, arrowY, arrowSize, arrowSize, 16767288, 2);
@@ -10504,7 +10495,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         drawPackedAt(687206301721L, offset, -row * 25);
         int font;
         int textWidth = textWidth(font = getSelectorFont(true), text);
-        drawString(font, text, clipWidth / 2 - textWidth / 2, clipHeight / 2 + 0 + 0, 6);
+        drawString(font, text, clipWidth / 2 - textWidth / 2, clipHeight / 2, 6);
         popRect();
     }
 
@@ -10540,13 +10531,11 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getEntrySection(int entry) {
-        int section;
-        return section = findSection(entry);
+        return findSection(entry);
     }
 
     public static final int getEntryGroup(int entry) {
-        int section;
-        return findGroup(section = findSection(entry));
+        return findGroup(findSection(entry));
     }
 
     public static final int findSection(int entry) {
@@ -10588,12 +10577,12 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         int scroll = scrollIn ? easeInOut(-176, 0, stateActionCount, 32) : -176;
         fillClip(0);
         if (gradient) {
-            fillGradient(AppTHQswcw.graphics, 0, 149, 176, 73, 0, 2368321);
+            fillGradient(graphics, 0, 149, 176, 73, 0, 2368321);
         }
         if (stars) {
-            AppTHQswcw.graphics.setColor(0);
-            AppTHQswcw.graphics.setClip(0, 0, 176, 220);
-            AppTHQswcw.graphics.fillRect(0, 0, 176, 220);
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 176, 220);
+            graphics.fillRect(0, 0, 176, 220);
             // Reseeding with a fixed value before drawing makes randomMod repeat the same sequence
             // on every call, so the same stars appear each frame and only the scroll moves them.
             Clock.random.setSeed(600L);
@@ -10611,21 +10600,21 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 // Every seventh near star gets a small cross; odd-numbered ones stop there, even
                 // ones also get a light center pixel.
                 if (depth < 50 && star % 7 == 0) {
-                    setColor(AppTHQswcw.graphics, 3819971);
-                    fillRect(AppTHQswcw.graphics, starX - 1, starY, 3, 1);
-                    fillRect(AppTHQswcw.graphics, starX, starY - 1, 1, 3);
+                    setColor(graphics, 3819971);
+                    fillRect(graphics, starX - 1, starY, 3, 1);
+                    fillRect(graphics, starX, starY - 1, 1, 3);
                     if ((star & 1) != 0) {
                         continue;
                     }
-                    g = AppTHQswcw.graphics;
+                    g = graphics;
                     color = 11184810;
                 } else {
-                    g = AppTHQswcw.graphics;
+                    g = graphics;
                     // Deeper stars are drawn in darker shades.
                     color = depth < 50 ? 3819971 : depth < 70 ? 1974605 : 789793;
                 }
                 setColor(g, color);
-                fillRect(AppTHQswcw.graphics, starX, starY, 1, 1);
+                fillRect(graphics, starX, starY, 1, 1);
             }
         }
         // Frames keep being requested while the offset is not 0.
@@ -10685,7 +10674,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     // Spinning ring of rounded dots, fading along the ring.
     public static final void drawLoadingIndicator(boolean highlighted) {
         Graphics g;
-        (g = AppTHQswcw.graphics).setColor(0);
+        (g = graphics).setColor(0);
         g.fillRect(0, 0, 176, 220);
         int radius = 22;
         int large;
@@ -11081,7 +11070,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     private static void updateSpinner() {
         // Progress stays 0 for the first 100 ticks, then lags by 100: 350 elapsed shows 250 of
         // 500.
-        if( settingsDirty ) { int elapsed=elapsedTime(), a; drawLetterboxNarrow( ( (a=elapsed) < 100 ) ? 0 : ( a - 100 ), 500, false ); }
+        if( settingsDirty ) { int elapsed=elapsedTime(); drawLetterboxNarrow( ( elapsed < 100 ) ? 0 : ( elapsed - 100 ), 500, false ); }
         if( !isBusy() ) return;
         drawSoftkeyIcon(0, 8, false);
     }
@@ -11161,7 +11150,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         drawCross( x, y, color );
         // String ids start at 131 per cell. Cell 14 uses 145, the last index of labels.
         String s=getString( 131 + num );
-        drawString( 1, s, 88, height - 6 + 0 + 0 + 0, 33 );
+        drawString( 1, s, 88, height - 6, 33 );
     }
 
     private static void drawSlotRow(int r, int top, int aa, int right, int diff, int sel) {
@@ -11337,10 +11326,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         if( resumeWaiting ) { if( a ) unpauseSound(1000); resumeWaiting =false; }
         if( a && elapsedTime() < 1000 ) return;
         if( pauseWaiting ) { if( a ) pauseSound(); pauseWaiting =false; }
-        AppTHQswcw.pendingEffects=flags;
+        pendingEffects=flags;
         // pendingEffects is set before refreshScene and cleared only when that returns true. A
         // success also re-arms both waiting flags for the next call.
-        if( refreshScene( mask) ) { AppTHQswcw.pendingEffects=0; resumeWaiting =true; pauseWaiting =true; clearHeldKeys(); clearPressedKeys(); setPendingKey(75); }
+        if( refreshScene( mask) ) { pendingEffects=0; resumeWaiting =true; pauseWaiting =true; clearHeldKeys(); clearPressedKeys(); setPendingKey(75); }
         }
     public static void scheduleApplyLanguage() { setScreenState( getFlags(), 256, true ); }
     public static void waitForResources() { setScreenState( getFlags(), 0, true ); }
