@@ -59,8 +59,9 @@ def textbox(sid, slot, text=0, **kw):
 
 
 # actions (a sound stopped by a level's end or a reload waits until RESUME_SOUND plays it on)
-RESUME_SOUND, ENTER_MENU, STARTUP_LOAD, PAUSE_SOUND_RECHECK, ENTER_LANGUAGE_MENU, RELEASE_SPLASH, OPEN_GAME_URL, RESOURCE_SET_801 = 28, 8, 9, 13, 14, 16, 18, 19
-LAUNCH_LINK, LOCK_LINK, UNLOCK_LINK, MARK_SETTINGS_DIRTY, CLOSE_MESSAGE, LEVEL_SCORE = 23, 24, 25, 26, 27, 31
+RESUME_SOUND, ENTER_MENU, STARTUP_LOAD, PAUSE_SOUND_RECHECK, ENTER_LANGUAGE_MENU = 28, 8, 9, 13, 14
+RELEASE_SPLASH, OPEN_GAME_URL, RESOURCE_SET_801 = 16, 18, 19
+LAUNCH_LINK, LOCK_LINK, UNLOCK_LINK, OPENING_LETTERBOX, CLOSE_MESSAGE, LEVEL_SCORE = 23, 24, 25, 26, 27, 31
 SAVE_PROGRESS, SAVE_SETTINGS, LOAD_LEVEL_OF_EPISODE, LEVEL_MUSIC, GAME_TICK, FINISH_LEVEL = 32, 33, 36, 37, 38, 39
 CLEAR_ANIM, CLEAR_COUNT, SELECT_SAVED_EPISODE, EPISODE_SCORE, UNLOCK_TEXT = 40, 41, 42, 44, 46
 RESET_GAME, APPLY_LANGUAGE, MENU_KEYS, LEVEL_RESOURCES, MAIN_MENU_ENTER, STORE_CURSOR = 47, 48, 51, 53, 54, 56
@@ -72,13 +73,13 @@ NOT = 128
 scene(0, tick=7, redraw=0)                                   # boot: loadTables, then 39
 scene(39, timeout=1, redraw=0)                               # router: boot, or back from a link
 scene(27, enter=RESET_GAME, thread=1)                        # splash; the loader runs behind it
-scene(52, tick=STARTUP_LOAD, enter=3)                               # language, fonts, strings, saved data
+scene(52, tick=STARTUP_LOAD, enter=3)                        # language, fonts, strings, saved data
 scene(16, tick=MENU_KEYS, enter=MAIN_MENU_ENTER, leave=CLEAR_COUNT, mode=2)   # main menu
-menu(8, ENTER_MENU, clamp=False)                              # info: help, about
-menu(7, ENTER_MENU)                                           # options
+menu(8, ENTER_MENU, clamp=False)                             # info: help, about
+menu(7, ENTER_MENU)                                          # options
 menu(14, STORE_CURSOR)                                       # sound
 menu(20, STORE_CURSOR)                                       # swap turn keys
-menu(23, ENTER_LANGUAGE_MENU)                                      # language
+menu(23, ENTER_LANGUAGE_MENU)                                # language
 menu(28, STORE_CURSOR)                                       # help topics
 scene(24, tick=SAVE_SETTINGS)                                # save settings, back to options
 scene(61, tick=SAVE_SETTINGS)                                # save settings, back to the main menu
@@ -89,7 +90,7 @@ textbox(69, 1)                                               # about
 menu(42, EPISODE_SCORE)                                      # episode select
 scene(11, tick=LEVEL_RESOURCES, enter=RESUME_SOUND, first=LEVEL_SCORE)   # level loading
 textbox(62, 2)                                               # mission intro
-scene(40, tick=GAME_TICK, enter=MARK_SETTINGS_DIRTY)                 # play
+scene(40, tick=GAME_TICK, enter=OPENING_LETTERBOX)           # play
 scene(50, tick=SAVE_PROGRESS, enter=RESUME_SOUND)            # mission won: save the progress
 scene(36, tick=MENU_KEYS, enter=CLEAR_ANIM)                  # in-game menu
 textbox(47, 2)                                               # in-game message

@@ -198,7 +198,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static boolean demoMode;
     public static boolean demoFinished;
     public static boolean gameUrlRequested;
-    public static byte savedStateByte;
+    public static byte savedSoundLevel;
     public static byte levelCount;
     public static byte worldCount;
     public static byte episodeCount;
@@ -351,7 +351,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     public static int lastPlayedEpisode;
     public static int newlyUnlocked;
     public static boolean advancedLevel;
-    public static boolean settingsDirty;
+    public static boolean showOpeningLetterbox;
     public static boolean bonusUnlocked;
     public static String unlockMessage;
     public static int wakeRange;
@@ -2880,9 +2880,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	public static final int getCurrentValue()
+	public static final int getCurrentDirectionMask()
 	{
-		return currentInputMode();
+		return currentDirectionMask();
 	}
 
 	public static final boolean isKeyPressed(int key)
@@ -3680,7 +3680,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 	public final void cycleLanguage()
 	{
-		int delta = dirX(currentInputMode());
+		int delta = dirX(currentDirectionMask());
 		if (delta != 0)
 		{
 			setLanguageIndex(languageIndex + delta);
@@ -4486,7 +4486,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 return 3;
             case 13:
             case 14:
-                return getVersion();
+                return getSoundOptionCount();
             case 16:
                 return 5;
             case 20:
@@ -5142,7 +5142,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 unlockAfterSecondLink();
                 break;
             case 26:
-                markSettingsDirty();
+                startOpeningLetterbox();
                 break;
             case 27:
                 closeMessage();
@@ -6417,7 +6417,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	 * Only one direction is reported even when several are held. The priority is up, down, left,
 	 * right.
 	 */
-	public static int getInputMode(boolean bool)
+	public static int getDirectionMask(boolean bool)
 	{
 		if (isUpPressed(bool))
 			return 1;
@@ -6430,9 +6430,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return 0;
 	}
 
-	public static int readInputMode(boolean bool)
+	public static int readDirectionMask(boolean bool)
 	{
-		return getInputMode(bool);
+		return getDirectionMask(bool);
 	}
 
 	/* Each direction is either its game action or its number key. */
@@ -6471,9 +6471,9 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return true;
 	}
 
-	public static int currentInputMode()
+	public static int currentDirectionMask()
 	{
-		return getInputMode(false);
+		return getDirectionMask(false);
 	}
 
 	public static boolean isFireKey(int i)
@@ -6483,7 +6483,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		return true;
 	}
 
-	public static int getVersion()
+	public static int getSoundOptionCount()
 	{
 		return 2;
 	}
@@ -6732,7 +6732,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 	public static boolean hasUnsavedSettings()
 	{
 		applySoundSettingInMenu();
-		if (savedStateByte != currentSoundLevel())
+		if (savedSoundLevel != currentSoundLevel())
 			return true;
 		if (savedControlMode != controlMode)
 			return true;
@@ -6776,7 +6776,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void syncSavedTurn()
 	{
-		savedStateByte = (byte) currentSoundLevel();
+		savedSoundLevel = (byte) currentSoundLevel();
 	}
 
 	public static final void resetTurnState()
@@ -8290,7 +8290,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 
   public static final void readPlayerInput(int unit, int x, int y)
   {
-    int keys = readInputMode(false);
+    int keys = readDirectionMask(false);
     previousKeys = currentKeys;
     currentKeys = keys;
     moveBaseX = x;
@@ -8624,7 +8624,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         } else {
             // While key bit 4 is held, player team followers face the player unit's heading
             // instead of their own step.
-            int heading = team == playerTeam && (readInputMode(false) & 4) != 0 ? linkAngles[playerUnit] : angleOf(lastMoveDX, lastMoveDY);
+            int heading = team == playerTeam && (readDirectionMask(false) & 4) != 0 ? linkAngles[playerUnit] : angleOf(lastMoveDX, lastMoveDY);
             angles = linkAngles;
             index = unit;
             angle = heading;
@@ -9101,7 +9101,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         int unit = playerUnit;
         int keys;
         int direction;
-        if ((direction = dirX(keys = readInputMode(false))) != 0) {
+        if ((direction = dirX(keys = readDirectionMask(false))) != 0) {
             // Control mode 1 swaps the turn keys.
             if (controlMode == 1) {
                 direction = -direction;
@@ -9650,8 +9650,8 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     animationTick = 0;
   }
 
-  public static void markSettingsDirty() {
-    settingsDirty = true;
+  public static void startOpeningLetterbox() {
+    showOpeningLetterbox = true;
   }
 
   public static void resumeSceneSound() {
@@ -10114,7 +10114,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
                 if (hasStateFlag(owner, 32)) {
                     frame = 14;
                     flags = 56;
-                } else if (owner == playerUnit && leader && !attacking && selected && (readInputMode(false) | 0) == 0 && stateId() == 40) {
+                } else if (owner == playerUnit && leader && !attacking && selected && readDirectionMask(false) == 0 && stateId() == 40) {
                     if (count >= 2) {
                         frame = 13;
                         flags = 8;
@@ -10407,7 +10407,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
         int keys;
         int cancel;
         // A cancel key clears input and returns before any cursor move.
-        if ((cancel = dirY(keys = readInputMode(false))) != 0) {
+        if ((cancel = dirY(keys = readDirectionMask(false))) != 0) {
             clearPressedKeys();
             clearHeldKeys();
             return;
@@ -11070,7 +11070,7 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
     private static void updateSpinner() {
         // Progress stays 0 for the first 100 ticks, then lags by 100: 350 elapsed shows 250 of
         // 500.
-        if( settingsDirty ) { int elapsed=elapsedTime(); drawLetterboxNarrow( ( elapsed < 100 ) ? 0 : ( elapsed - 100 ), 500, false ); }
+        if( showOpeningLetterbox ) { int elapsed=elapsedTime(); drawLetterboxNarrow( ( elapsed < 100 ) ? 0 : ( elapsed - 100 ), 500, false ); }
         if( !isBusy() ) return;
         drawSoftkeyIcon(0, 8, false);
     }

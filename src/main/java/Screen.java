@@ -74,7 +74,7 @@ public class Screen {
 
     // Scrolls a line while UP or DOWN is held, repeating after 300 ms.
     public void update() {
-        int keys = AppTHQswcw.getCurrentValue();
+        int keys = AppTHQswcw.getCurrentDirectionMask();
         if ((keys & 5) != 0) {
             int time = AppTHQswcw.resolveKey(keyTime, 300);
             if (time > 0) {
