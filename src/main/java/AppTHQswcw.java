@@ -1952,8 +1952,10 @@ public class AppTHQswcw extends MIDlet implements PlayerListener, Runnable {
 		try {
 			dataInputStream = new DataInputStream(instance.getClass()
 					.getResourceAsStream(resource));
-			for (int n; length < dataBuffer.length
-					&& (n = dataInputStream.read(dataBuffer, length, dataBuffer.length - length)) > 0; length += n);
+			int n;
+			while (length < dataBuffer.length
+					&& (n = dataInputStream.read(dataBuffer, length, dataBuffer.length - length)) > 0)
+				length += n;
 			dataInputStream.close();
 		} catch (Exception exception) {
 		}
